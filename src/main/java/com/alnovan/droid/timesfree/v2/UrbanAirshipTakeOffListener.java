@@ -1,0 +1,5 @@
+package com.alnovan.droid.timesfree.v2;
+
+public interface UrbanAirshipTakeOffListener {
+    void takeOffSuccess();
+}

@@ -1,0 +1,23 @@
+package com.alnovan.droid.timesfree.v2.flexibleui.cssviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import com.alnovan.droid.timesfree.v2.VerveApplication;
+import com.alnovan.droid.timesfree.v2.flexibleui.CSSElement;
+
+public class CssLinearLayout extends LinearLayout {
+
+	public CssLinearLayout(Context context) {
+		super(context);
+	}
+
+	public CssLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setElement(CSSElement element) {
+		VerveApplication.getInstance().getFlexibleUiHandler().applyStyle(this, element);
+	}
+}

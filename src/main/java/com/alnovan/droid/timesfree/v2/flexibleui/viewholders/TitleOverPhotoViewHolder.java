@@ -1,0 +1,18 @@
+package com.alnovan.droid.timesfree.v2.flexibleui.viewholders;
+
+import android.view.View;
+
+import com.vervewireless.capi.ContentItem;
+import com.alnovan.droid.timesfree.v2.flexibleui.PatternViewsHandler;
+
+public class TitleOverPhotoViewHolder extends VerveViewHolder {
+
+	public TitleOverPhotoViewHolder(View itemView) {
+		super(itemView);
+	}
+
+	public void init(ContentItem item, PatternViewsHandler.CellSpecs cellSpecs,
+			boolean showGallery, boolean showVideo, boolean showPubDate) {
+		bind(item, cellSpecs, item.getTitle(), null, showGallery, showVideo, showPubDate);
+	}
+}
