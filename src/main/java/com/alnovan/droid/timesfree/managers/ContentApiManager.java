@@ -295,8 +295,36 @@ public class ContentApiManager {
         return searchContentItems;
     }
 
-    public void searchOnline(ContentListener l) {
-        getVerve().search(searchQuery, l);
+    /**
+     * Appends the server's new matches after the search-more row (so the rows shown keep their pattern cells) and
+     * answers just those; with no match at all the list is left empty.
+     */
+    public void searchOnline(final ContentListener l) {
+        getVerve().search(searchQuery, new ContentListener() {
+            @Override
+            public void onContentRecieved(ContentResponse response) {
+                Set<String> present = new HashSet<String>();
+                for (ContentItem item : searchContentItems) {
+                    present.add(item.getExternalId());
+                }
+                List<ContentItem> added = new ArrayList<ContentItem>();
+                for (ContentItem item : response.getItems()) {
+                    if (present.add(item.getExternalId())) {
+                        added.add(item);
+                    }
+                }
+                searchContentItems.addAll(added);
+                if (searchContentItems.size() == 1) {
+                    searchContentItems.clear();
+                }
+                l.onContentRecieved(new ContentResponse(searchDisplayBlock, added, response.getLastUpdate()));
+            }
+
+            @Override
+            public void onContentFailed(VerveError e) {
+                l.onContentFailed(e);
+            }
+        });
     }
 
     public void saveStory(DisplayBlock displayBlock, ContentItem contentItem) {

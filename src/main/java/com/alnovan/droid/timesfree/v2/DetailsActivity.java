@@ -105,37 +105,37 @@ public class DetailsActivity extends VerveFragmentActivity {
         int[] webViewLocation = new int[2];
         scrollView.getLocationOnScreen(scrollViewLocation);
         webView.getLocationOnScreen(webViewLocation);
-        MiddleAdDetailsHandler handler = new MiddleAdDetailsHandler(webView, webViewLocation[1], scrollViewLocation[1]);
+        final MiddleAdDetailsHandler handler = new MiddleAdDetailsHandler(webView, webViewLocation[1], scrollViewLocation[1]);
 
-        // The page's script calls back on a background thread.
         handler.setPositionChangeListener(new MiddleAdDetailsHandler.WebObjectPosChangedCallback() {
             @Override
-            public void onWebObjectPositionChanged(final int left, final int top, boolean animate) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        middleAdView.setTranslationX(left);
-                        middleAdView.setTranslationY(top);
-                        middleAdView.setVisibility(View.VISIBLE);
-                    }
-                });
+            public void onWebObjectPositionChanged(int left, int top, boolean animate) {
+                middleAdView.setTranslationX(left);
+                middleAdView.setTranslationY(top);
+                middleAdView.setVisibility(View.VISIBLE);
             }
         });
         handler.setRefreshMiddleMraidAdListener(new MiddleAdDetailsHandler.RefreshMiddleMraidAdCallback() {
             @Override
             public void refreshMiddleMraidAd(int pagePosition) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Logger.logDebug("Refreshing middle ad");
-                        middleAdView.requestAd();
-                    }
-                });
+                Logger.logDebug("Refreshing middle ad");
+                middleAdView.requestAd();
             }
         });
 
         webView.setSizeChangedListener(handler);
-        webView.addJavascriptInterface(new JSWebInterface(handler), "JSWebInterface");
+        // The page's script calls back on a background thread.
+        webView.addJavascriptInterface(new JSWebInterface(new JSWebInterface.OnImageSizeKnown() {
+            @Override
+            public void onImageSizeKnown(final String imgRectInJson) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onImageSizeKnown(imgRectInJson);
+                    }
+                });
+            }
+        }), "JSWebInterface");
         scrollView.setOnDetailsScrollViewListener(handler);
         // The scroll view was sized before it had a listener.
         handler.onScrollViewSizeChanged(scrollView, scrollView.getWidth(), scrollView.getHeight(), 0, 0);

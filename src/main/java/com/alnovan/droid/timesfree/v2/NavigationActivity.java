@@ -29,7 +29,6 @@ import com.alnovan.droid.timesfree.managers.SettingsManager;
 import com.alnovan.droid.timesfree.v2.flexibleui.PatternNewsFragment;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -184,12 +183,9 @@ public class NavigationActivity extends VerveFragmentActivity {
             public void onContentRecieved(ContentResponse contentResponse) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.contentFrame);
                 if (fragment instanceof PatternNewsFragment) {
-                    // A later page appends the results to the fragment's list and hands them to
-                    // initPatternHandling with isAdd true, as initOnlineSearchItems(items, true) does.
-                    ContentResponse results = new ContentResponse(contentFragmentDisplayBlock,
-                            contentResponse.getItems(), new Date());
-                    results.setPageNum(1);
-                    ((PatternNewsFragment) fragment).onContentRecieved(results);
+                    // The fragment's list is the search list itself, which the CAPI has extended.
+                    ((PatternNewsFragment) fragment).initOnlineSearchItems(contentResponse.getItems(), true);
+                    ((PatternNewsFragment) fragment).refreshView();
                 }
             }
 

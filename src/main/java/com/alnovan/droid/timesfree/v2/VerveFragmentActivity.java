@@ -32,15 +32,6 @@ public class VerveFragmentActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        VerveApplication app = VerveApplication.getInstance();
-        if (!app.isPausedForSplashAd() && !app.isPausedForInterstitialAd()) {
-            app.setLastActivityInForegroundHash(hashCode());
-        }
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
         VerveApplication app = VerveApplication.getInstance();
