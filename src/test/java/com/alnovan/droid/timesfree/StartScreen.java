@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ public class StartScreen {
     @BeforeClass
     public static void startServer() {
         TestSupport.startContentServer();
+        ShadowLog.stream = System.out;
     }
 
     @Test

@@ -107,9 +107,9 @@ public class ChartbeatPageViewHandler implements PageviewHandler
             Tracker.setSections(displayBlock.getName());
             String author = contentItem.getCreator();
             if (!TextUtils.isEmpty(author)) {
-                // Strips a leading "By" or "by" from the byline. Null or empty creators skip
-                // setAuthors.
-                author = author.trim().replaceAll("^(?:B|b)y", "");
+                // Strips a leading "By" or "by" word and its spaces from the byline. Null or
+                // empty creators skip setAuthors.
+                author = author.trim().replaceAll("^(?:B|b)y\\s+", "");
                 Tracker.setAuthors(author);
             }
 
