@@ -1,0 +1,150 @@
+package com.alnovan.droid.timesfree.v2.flexibleui;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+
+import com.vervewireless.capi.ContentResponse;
+import com.alnovan.droid.timesfree.R;
+import com.alnovan.droid.timesfree.TestSupport;
+import com.alnovan.droid.timesfree.v2.DetailsActivity;
+import com.alnovan.droid.timesfree.v2.NavigationActivity;
+import com.alnovan.droid.timesfree.v2.VerveApplication;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Date;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The section list in NavigationActivity against the content server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PatternNewsFragmentTest {
+
+    @BeforeClass
+    public static void server() {
+        TestSupport.startContentServer();
+    }
+
+    private static RecyclerView list(NavigationActivity a) {
+        return a.findViewById(R.id.recyclerView);
+    }
+
+    private static int count(NavigationActivity a) {
+        return list(a) == null ? -1 : list(a).getAdapter().getItemCount();
+    }
+
+    private static void scrollToEnd(NavigationActivity a) {
+        list(a).scrollToPosition(count(a) - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static ActivityController<NavigationActivity> start() throws Exception {
+        ActivityController<NavigationActivity> c = Robolectric.buildActivity(NavigationActivity.class).setup();
+        TestSupport.waitFor(() -> count(c.get()) == 22);
+        return c;
+    }
+
+    private static void show(NavigationActivity a, int section, int items) throws Exception {
+        a.onOptionsItemSelected(new RoboMenuItem(section));
+        TestSupport.waitFor(() -> count(a) == items);
+    }
+
+    @Test
+    public void pagesThroughTheGridAndOpensDetails() throws Exception {
+        NavigationActivity a = start().get();
+        RecyclerView rv = list(a);
+        GridLayoutManager grid = (GridLayoutManager) rv.getLayoutManager();
+        assertEquals(2, grid.getSpanCount());
+        int[] spans = {2, 2, 1, 1, 2}, types = {0, 3, 7, 1, 3};
+        for (int i = 0; i < spans.length; i++) {
+            assertEquals(spans[i], grid.getSpanSizeLookup().getSpanSize(i));
+            assertEquals(types[i], rv.getAdapter().getItemViewType(i));
+        }
+        assertEquals(2, grid.getSpanSizeLookup().getSpanSize(21));
+        assertEquals(17, rv.getAdapter().getItemViewType(21));
+        scrollToEnd(a);
+        TestSupport.waitFor(() -> count(a) == 31);
+        assertEquals(18, rv.getAdapter().getItemViewType(30));
+        scrollToEnd(a);
+        View cell = rv.findViewHolderForAdapterPosition(29).itemView;
+        cell.performClick();
+        assertEquals(DetailsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        cell.performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedLoadsDropTheLoadMoreRowOrShowTheErrorDialog() throws Exception {
+        NavigationActivity a = start().get();
+        a.getContentFragmentDisplayBlock().setXmlUrl("feeds/missing.json");
+        scrollToEnd(a);
+        TestSupport.waitFor(() -> count(a) == 21);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        a.getMenuList().get(1).setXmlUrl("feeds/missing.json");
+        a.onOptionsItemSelected(new RoboMenuItem(1));
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(a.getString(R.string.error_title), shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void pullToRefreshToastsAndEmptyListShowsItsView() throws Exception {
+        NavigationActivity a = start().get();
+        View swipe = a.findViewById(R.id.swipeToRefresh);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 20; y < 1000; y += 20) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
+        Field end = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        end.setAccessible(true);
+        ((Animation.AnimationListener) end.get(swipe)).onAnimationEnd(null);
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        String prefix = a.getString(R.string.ptr_up_to_date_as_of_, "");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(prefix));
+        assertEquals(View.GONE, a.findViewById(R.id.listEmpty).getVisibility());
+        show(a, 4, 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.listEmpty).getVisibility());
+    }
+
+    private static ContentResponse saveState(ActivityController<NavigationActivity> c) {
+        ((PatternNewsFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.contentFrame))
+                .onVSaveInstanceState(new Bundle());
+        return VerveApplication.getInstance().getCAPI().getCachedListContentOnOrientation();
+    }
+
+    @Test
+    public void rotationUsesTheCachedListOnlyForTheSameYoungBlock() throws Exception {
+        ActivityController<NavigationActivity> c = start();
+        Date firstPage = saveState(c).getLastUpdate();
+        scrollToEnd(c.get());
+        TestSupport.waitFor(() -> count(c.get()) == 31);
+        firstPage.setTime(0);
+        c.recreate();
+        TestSupport.waitFor(() -> count(c.get()) == 31);
+        saveState(c).getLastUpdate().setTime(0);
+        c.recreate();
+        TestSupport.waitFor(() -> count(c.get()) == 22);
+        saveState(c);
+        show(c.get(), 1, 8);
+    }
+}
