@@ -331,6 +331,10 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
         }
     }
 
+    public DisplayBlock getDisplayBlock(int position) {
+        return dataList.get(position).getDisplayBlock();
+    }
+
     public List<ContentApiManager.BreakingContent> getItems() {
         return content;
     }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.vervewireless.advert.AdView;
-import com.vervewireless.capi.ContentItem;
 import com.vervewireless.capi.ContentListener;
 import com.vervewireless.capi.ContentResponse;
 import com.vervewireless.capi.DisplayBlock;
@@ -25,7 +23,6 @@ import com.alnovan.droid.timesfree.R;
 import com.alnovan.droid.timesfree.common.BreakingNewsListAdapter;
 import com.alnovan.droid.timesfree.common.Logger;
 import com.alnovan.droid.timesfree.managers.ContentApiManager;
-import com.alnovan.droid.timesfree.managers.SettingsManager;
 import com.alnovan.droid.timesfree.v2.flexibleui.PatternNewsFragment;
 
 import java.util.ArrayList;
@@ -218,32 +215,8 @@ public class NavigationActivity extends VerveFragmentActivity {
         });
     }
 
-    /**
-     * The block of the bar's first row: the first unseen titled item when stacked, the newest
-     * titled item in the ticker (the rows BreakingNewsListAdapter.setItems builds).
-     */
     public DisplayBlock getVisibleBreakingNewsBarDisplayBlock() {
-        if (breakingNewsAdapter.getItemCount() == 0) {
-            return null;
-        }
-        boolean ticker = VerveUtils.getBreakingNewsDisplayType() == VerveUtils.BreakingNewsDisplayType.TICKER;
-        DisplayBlock newestBlock = null;
-        long newest = 0;
-        for (ContentApiManager.BreakingContent content : breakingNewsAdapter.getItems()) {
-            for (ContentItem item : content.getContentItems()) {
-                if (TextUtils.isEmpty(item.getTitle())) {
-                    continue;
-                }
-                if (!ticker && !SettingsManager.getInstance().isContentItemMarkedAsSeenInList(item)) {
-                    return content.getDisplayBlock();
-                }
-                if (ticker && newest < item.getPubDate().getTime()) {
-                    newest = item.getPubDate().getTime();
-                    newestBlock = content.getDisplayBlock();
-                }
-            }
-        }
-        return newestBlock;
+        return breakingNewsAdapter.getItemCount() == 0 ? null : breakingNewsAdapter.getDisplayBlock(0);
     }
 
     public void refreshAd(boolean force) {
