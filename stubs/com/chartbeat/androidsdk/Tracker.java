@@ -23,8 +23,6 @@ public final class Tracker {
         }
     }
 
-    public static String accountId;
-    public static String domain;
     public static boolean started;
     public static final List<View> views = new ArrayList<>();
     public static List<String> sections = new ArrayList<>();
@@ -34,8 +32,6 @@ public final class Tracker {
     }
 
     public static void startTrackerWithAccountId(String account, String siteDomain, Context context) {
-        accountId = account;
-        domain = siteDomain;
         started = true;
         Log.i(TAG, "start account " + account + ", domain " + siteDomain);
     }

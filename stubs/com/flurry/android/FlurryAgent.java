@@ -16,37 +16,29 @@ public final class FlurryAgent {
     public static final class Event {
         public final String name;
         public final Map<String, String> params;
-        public final boolean timed;
 
-        Event(String name, Map<String, String> params, boolean timed) {
+        Event(String name, Map<String, String> params) {
             this.name = name;
             this.params = params;
-            this.timed = timed;
         }
     }
 
     public static final List<Event> events = new ArrayList<>();
     public static int pageViews;
     public static String apiKey;
-    public static boolean logEnabled;
-    public static int logLevel;
-    public static boolean logEvents;
 
     private FlurryAgent() {
     }
 
     public static void setLogEnabled(boolean enabled) {
-        logEnabled = enabled;
         Log.d(TAG, "setLogEnabled " + enabled);
     }
 
     public static void setLogLevel(int level) {
-        logLevel = level;
         Log.d(TAG, "setLogLevel " + level);
     }
 
     public static void setLogEvents(boolean enabled) {
-        logEvents = enabled;
         Log.d(TAG, "setLogEvents " + enabled);
     }
 
@@ -56,7 +48,7 @@ public final class FlurryAgent {
     }
 
     public static void logEvent(String eventName, Map<String, String> parameters, boolean timed) {
-        events.add(new Event(eventName, parameters, timed));
+        events.add(new Event(eventName, parameters));
         Log.i(TAG, "logEvent " + eventName + " " + parameters + (timed ? " (timed)" : ""));
     }
 

@@ -10,8 +10,4 @@ public class PushManager {
     public void setNotificationFactory(DefaultNotificationFactory notificationFactory) {
         this.notificationFactory = notificationFactory;
     }
-
-    public DefaultNotificationFactory getNotificationFactory() {
-        return notificationFactory;
-    }
 }

@@ -2,7 +2,5 @@
 package com.vervewireless.advert;
 
 public interface AdListener {
-    void onAdLoaded();
-
     void onNoAdReturned();
 }

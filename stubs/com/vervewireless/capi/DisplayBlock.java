@@ -10,7 +10,7 @@ public class DisplayBlock implements Serializable {
     private final int parentId;
     private final String name;
     private final String type;
-    private String xmlUrl;
+    private final String xmlUrl;
     private final int partnerModuleId;
     private final List<DisplayBlock> displayBlocks = new ArrayList<DisplayBlock>();
 
@@ -41,10 +41,6 @@ public class DisplayBlock implements Serializable {
 
     public String getXmlUrl() {
         return xmlUrl;
-    }
-
-    public void setXmlUrl(String xmlUrl) {
-        this.xmlUrl = xmlUrl;
     }
 
     public int getPartnerModuleId() {

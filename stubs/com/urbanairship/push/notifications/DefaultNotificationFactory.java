@@ -15,10 +15,6 @@ public class DefaultNotificationFactory {
         this.smallIconId = smallIconId;
     }
 
-    public int getSmallIconId() {
-        return smallIconId;
-    }
-
     public void setColor(int color) {
         this.color = color;
     }

@@ -24,6 +24,7 @@ import com.alnovan.droid.timesfree.v2.VerveApplication;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,7 +75,7 @@ public class ContentApiManager {
         this.app = app;
     }
 
-    public Verve getVerve() {
+    private Verve getVerve() {
         if (verve == null) {
             verve = new Verve(app, VerveAppConfig.getString("content_url", null));
         }
@@ -354,7 +355,11 @@ public class ContentApiManager {
 
     // a saved list changed: its cached page must not be answered again
     private void dropCachedContent(String blockType) {
-        contentCache.keySet().removeIf(block -> blockType.equals(block.getType()));
+        for (Iterator<DisplayBlock> it = contentCache.keySet().iterator(); it.hasNext(); ) {
+            if (blockType.equals(it.next().getType())) {
+                it.remove();
+            }
+        }
     }
 
     public void reportPageView(DisplayBlock displayBlock, ContentItem contentItem, boolean onSwipe,

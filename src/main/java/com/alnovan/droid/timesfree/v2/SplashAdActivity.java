@@ -24,11 +24,6 @@ public class SplashAdActivity extends Activity {
 
         VerveAdSDK.instance().requestSplashAd(this, new AdListener() {
             @Override
-            public void onAdLoaded() {
-                Logger.logDebug("Splash ad loaded");
-            }
-
-            @Override
             public void onNoAdReturned() {
                 Logger.logDebug("No splash ad");
                 finish();

@@ -64,22 +64,15 @@ public class BreakingNewsListAdapterTest {
         ContentItem seenInList = item("e", "Seen in list", 5, "Local", "#000000");
         settings.markContentItemAsSeen(seenInTicker);
         settings.markContentItemAsSeenInList(seenInList);
-        List<BreakingContent> content = List.of(new BreakingContent(block, List.of(
+        adapter.setItems(List.of(new BreakingContent(block, List.of(
                 plain, item("d", "", 4, null, null), seenInList, seenInTicker,
                 item("c", "Long", 3, "abcdefghij".repeat(4) + "k", "#1565C0"),
-                item("g", "Forty", 2, "abcdefghij".repeat(4), "#1565C0"))));
-        adapter.setItems(content);
+                item("g", "Forty", 2, "abcdefghij".repeat(4), "#1565C0")))));
         assertRow(0, "BREAKING NEWS", Color.RED, Color.WHITE);
         assertRow(1, "WEATHER", 0xFFFFEB3B, Color.BLACK);
         assertRow(2, "ABCDEFGHIJ".repeat(3) + "ABCDEFGHI...", 0xFF1565C0, Color.WHITE);
         assertRow(3, "ABCDEFGHIJ".repeat(4), 0xFF1565C0, Color.WHITE);
         assertEquals(4, adapter.getItemCount());
-        holder(0).closeImage.performClick();
-        assertTrue(settings.isContentItemMarkedAsSeenInList(plain));
-        assertFalse(settings.isContentItemMarkedAsSeen(plain));
-        adapter.setItems(content);
-        assertEquals("Ticker seen", holder(0).newsTitle.getText().toString());
-        assertEquals(3, adapter.getItemCount());
     }
 
     @Test

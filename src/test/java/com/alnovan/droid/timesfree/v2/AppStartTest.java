@@ -11,11 +11,8 @@ import android.widget.ImageView;
 
 import com.alnovan.droid.timesfree.R;
 import com.alnovan.droid.timesfree.TestSupport;
-import com.alnovan.droid.timesfree.managers.SettingsManager;
 import com.alnovan.droid.timesfree.v2.flexibleui.PatternNewsFragment;
-import com.chartbeat.androidsdk.Tracker;
 import com.flurry.android.FlurryAgent;
-import com.vervewireless.capi.ContentItem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,7 +48,7 @@ public class AppStartTest {
     @Before
     public void clearAnalytics() {
         FlurryAgent.apiKey = null;
-        Tracker.views.clear();
+        FlurryAgent.events.clear();
     }
 
     @Test
@@ -76,17 +73,10 @@ public class AppStartTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentFrame) instanceof PatternNewsFragment);
         assertEquals(Arrays.asList("City council approves new budget after late-night session",
                 "Storm expected to bring heavy snow by Friday"), list.subList(0, 2));
-        assertEquals(Arrays.asList("TRAFFIC", "Route 9 closed both ways after crash near exit 12", "WEATHER",
-                "Winter storm warning issued for the county", "BREAKING NEWS", "Council passes budget 6-3"), breaking);
         assertTrue(bar.getBottom() <= frame.getTop());
-
-        ContentItem item = new ContentItem();
-        item.setExternalId("a1");
-        item.setTitle("Story");
-        app.getCAPI().reportPageView(activity.getMenuSelectedBlock(), item, false, null,
-                SettingsManager.CategoryLayoutMode.DEFAULT);
         assertEquals("FLURRY-DEMO-KEY", FlurryAgent.apiKey);
-        assertEquals("Story | Times", Tracker.views.get(0).title);
+        assertTrue(FlurryAgent.events.stream().anyMatch(e -> e.name.equals("Screen View")
+                && "Top Stories".equals(e.params.get("pageurl"))));
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.alnovan.droid.timesfree.managers.ContentApiManager;
 import com.alnovan.droid.timesfree.managers.SettingsManager;
 import com.alnovan.droid.timesfree.v2.detailshandling.JSWebInterface;
 import com.flurry.android.FlurryAgent;
-import com.vervewireless.advert.AdListener;
 import com.vervewireless.advert.AdView;
 import com.vervewireless.capi.ContentItem;
 import com.vervewireless.capi.ContentListener;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
@@ -113,11 +113,6 @@ public class ItemScreensTest {
         assertTrue(reported("external_id", "local-1"));
 
         AdView ad = (AdView) web.getMiddleMraidAd();
-        int[] refreshes = new int[1];
-        ad.setAdListener(new AdListener() {
-            public void onAdLoaded() { }
-            public void onNoAdReturned() { refreshes[0]++; }
-        });
         web.getLayoutParams().height = 3000;
         web.requestLayout();
         idle();
@@ -126,7 +121,7 @@ public class ItemScreensTest {
         idle();
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals(300f, ad.getTranslationY(), 0);
-        assertEquals(1, refreshes[0]);
+        assertEquals(1, ShadowLog.getLogsForTag("TimesFree").stream().filter(l -> l.msg.equals("Refreshing middle ad")).count());
 
         shadowOf(a).clickMenuItem(Menu.FIRST);
         assertTrue(SettingsManager.getInstance().getSavedNewsLastChange() > 0 && reported("event_category", "ui_action"));

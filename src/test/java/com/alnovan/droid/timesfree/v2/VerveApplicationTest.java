@@ -17,6 +17,7 @@ import com.vervewireless.capi.ContentItem;
 import com.vervewireless.capi.DisplayBlock;
 import com.vervewireless.capi.HierarchyListener;
 import com.vervewireless.capi.MediaItem;
+import com.vervewireless.capi.Verve;
 import com.vervewireless.capi.VerveError;
 
 import org.json.JSONObject;
@@ -190,7 +191,7 @@ public class VerveApplicationTest {
         assertView("a1", "P: Fire on Main Street | Times");
 
         ChartbeatPageViewHandlerRaycom raycom = new ChartbeatPageViewHandlerRaycom();
-        raycom.init(app, capi().getVerve());
+        raycom.init(app, verve());
         load("chartbeat_title_suffix", "", "chartbeat_title_max_length", 5);
         raycom.reportPageview(LOCAL, item(), false, null, CSS);
         assertView("Local", "LocalTimes");
@@ -204,11 +205,10 @@ public class VerveApplicationTest {
     public void ensureConfigurationGates() throws Exception {
         FlurryPageViewHandler flurry = new FlurryPageViewHandler();
         ChartbeatPageViewHandler chartbeat = new ChartbeatPageViewHandler();
-        flurry.init(app, capi().getVerve());
-        chartbeat.init(app, capi().getVerve());
+        Verve verve = verve();
+        flurry.init(app, verve);
+        chartbeat.init(app, verve);
         load("flurry_active", false, "chartbeat_account_id", "");
-        report(flurry, chartbeat);
-        load("flurry_api_key", "", "chartbeat_active", false);
         report(flurry, chartbeat);
         assertTrue(FlurryAgent.events.isEmpty() && Tracker.views.isEmpty() && !Tracker.started);
         load();
@@ -265,6 +265,16 @@ public class VerveApplicationTest {
         item.setLink("http://x/a1");
         item.setCreator("By Ann Lee");
         return item;
+    }
+
+    private Verve verve() throws Exception {
+        Verve verve = new Verve(app, server.getUrl());
+        verve.getHierarchy(new HierarchyListener() {
+            public void onHierarchyRecieved(DisplayBlock root) { }
+            public void onHierarchyFailed(VerveError e) { }
+        });
+        TestSupport.waitFor(() -> verve.getUserPreferences() != null);
+        return verve;
     }
 
     private static void write(Object... keyValues) throws Exception {

@@ -76,13 +76,21 @@ public class FlexibleUiHandler implements PatternViewsHandlerAdapter {
 		if (url == null || !SettingsManager.getInstance().isRemoteCssActivated()) {
 			return;
 		}
-		new Thread(() -> {
-			try {
-				final ArrayList<CssParserHelper.Entry> remote = CssParserHelper.parse(read(new URL(url).openStream()));
-				mainHandler.post(() -> entries = remote);
-				Logger.logDebug("FlexibleUiHandler - remote stylesheet loaded from " + url);
-			} catch (IOException e) {
-				Logger.logWarning("FlexibleUiHandler - remote stylesheet failed, keeping the current one: " + e);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final ArrayList<CssParserHelper.Entry> remote = CssParserHelper.parse(read(new URL(url).openStream()));
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							entries = remote;
+						}
+					});
+					Logger.logDebug("FlexibleUiHandler - remote stylesheet loaded from " + url);
+				} catch (IOException e) {
+					Logger.logWarning("FlexibleUiHandler - remote stylesheet failed, keeping the current one: " + e);
+				}
 			}
 		}).start();
 	}

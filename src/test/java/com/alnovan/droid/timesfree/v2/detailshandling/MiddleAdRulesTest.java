@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 
 import com.alnovan.droid.timesfree.common.DetailsScrollView;
 import com.alnovan.droid.timesfree.common.DetailsWebView;
-import com.vervewireless.advert.AdListener;
 import com.vervewireless.advert.AdView;
 
 import org.junit.Test;
@@ -63,13 +62,9 @@ public class MiddleAdRulesTest {
         MiddleAdDetailsHandler h = new MiddleAdDetailsHandler(web, 200, 100);
         List<Integer> seen = new ArrayList<>();
         int[] refreshes = new int[1];
-        ad.setAdListener(new AdListener() {
-            public void onAdLoaded() { }
-            public void onNoAdReturned() { refreshes[0]++; }
-        });
         h.setWebObjectVisibilityListener((v, page) -> seen.add(v), 0);
         h.setPositionChangeListener((l, t, an) -> ad.setTranslationY(t));
-        h.setRefreshMiddleMraidAdListener(page -> ad.requestAd());
+        h.setRefreshMiddleMraidAdListener(page -> refreshes[0]++);
         sv.setOnDetailsScrollViewListener(h);
         h.onImageSizeKnown("{\"top\":1000,\"bottom\":1250,\"left\":0,\"right\":320}");
         assertEquals(List.of(), seen);

@@ -18,6 +18,8 @@ import com.alnovan.droid.timesfree.v2.DetailsActivity;
 import com.alnovan.droid.timesfree.v2.NavigationActivity;
 import com.alnovan.droid.timesfree.v2.VerveApplication;
 
+import contentserver.ContentServer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Date;
 
@@ -39,9 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PatternNewsFragmentTest {
 
+    private static Path served;
+
     @BeforeClass
-    public static void server() {
-        TestSupport.startContentServer();
+    public static void server() throws Exception {
+        Path content = Paths.get("stubs/content");
+        served = Files.createTempDirectory("content");
+        for (Path p : (Iterable<Path>) Files.walk(content)::iterator) {
+            Files.copy(p, served.resolve(content.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ContentServer server = new ContentServer(served.toFile());
+        server.start(0);
+        System.setProperty("content_url", server.getUrl());
     }
 
     private static RecyclerView list(NavigationActivity a) {
@@ -95,14 +110,22 @@ public class PatternNewsFragmentTest {
     @Test
     public void failedLoadsDropTheLoadMoreRowOrShowTheErrorDialog() throws Exception {
         NavigationActivity a = start().get();
-        a.getContentFragmentDisplayBlock().setXmlUrl("feeds/missing.json");
-        scrollToEnd(a);
-        TestSupport.waitFor(() -> count(a) == 21);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        a.getMenuList().get(1).setXmlUrl("feeds/missing.json");
-        a.onOptionsItemSelected(new RoboMenuItem(1));
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(a.getString(R.string.error_title), shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        String[] feeds = {"feeds/top.json", "feeds/local.json"};
+        for (String feed : feeds) {
+            Files.delete(served.resolve(feed));
+        }
+        try {
+            scrollToEnd(a);
+            TestSupport.waitFor(() -> count(a) == 21);
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            a.onOptionsItemSelected(new RoboMenuItem(1));
+            TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(a.getString(R.string.error_title), shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        } finally {
+            for (String feed : feeds) {
+                Files.copy(Paths.get("stubs/content", feed), served.resolve(feed));
+            }
+        }
     }
 
     @Test
