@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 
 import com.vervewireless.capi.ContentItem;
+import com.alnovan.droid.timesfree.v2.VerveAppConfig;
 import com.alnovan.droid.timesfree.v2.VerveApplication;
 
 import java.util.HashSet;
@@ -58,7 +59,8 @@ public class SettingsManager {
     }
 
     public CategoryLayoutMode getCategoryLayoutMode() {
-        String value = prefs().getString(KEY_CATEGORY_LAYOUT_MODE, CategoryLayoutMode.DEFAULT.getValue());
+        String value = prefs().getString(KEY_CATEGORY_LAYOUT_MODE,
+                VerveAppConfig.getString(KEY_CATEGORY_LAYOUT_MODE, CategoryLayoutMode.DEFAULT.getValue()));
         return CategoryLayoutMode.CSS.getValue().equals(value) ? CategoryLayoutMode.CSS : CategoryLayoutMode.DEFAULT;
     }
 
@@ -71,11 +73,15 @@ public class SettingsManager {
     }
 
     public boolean isRemoteCssActivated() {
-        return prefs().getBoolean(KEY_REMOTE_CSS_ACTIVATED, false);
+        return prefs().getBoolean(KEY_REMOTE_CSS_ACTIVATED, configured(KEY_REMOTE_CSS_ACTIVATED));
     }
 
     public boolean isCSSAutoRefreshEnabled() {
-        return prefs().getBoolean(KEY_CSS_AUTO_REFRESH_ENABLED, false);
+        return prefs().getBoolean(KEY_CSS_AUTO_REFRESH_ENABLED, configured(KEY_CSS_AUTO_REFRESH_ENABLED));
+    }
+
+    private static boolean configured(String key) {
+        return Boolean.parseBoolean(VerveAppConfig.getString(key, "false"));
     }
 
     public boolean isCSSAutoRefreshRestart() {

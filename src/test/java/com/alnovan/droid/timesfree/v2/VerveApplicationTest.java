@@ -10,6 +10,8 @@ import com.alnovan.droid.timesfree.managers.PageviewHandler;
 import com.alnovan.droid.timesfree.managers.SettingsManager;
 import com.alnovan.droid.timesfree.v2.chartbeat.ChartbeatPageViewHandler;
 import com.alnovan.droid.timesfree.v2.chartbeat.ChartbeatPageViewHandlerRaycom;
+import com.alnovan.droid.timesfree.v2.flexibleui.CSSElement;
+import com.alnovan.droid.timesfree.v2.flexibleui.cssviews.CssTextView;
 import com.alnovan.droid.timesfree.v2.flurry.FlurryPageViewHandler;
 import com.chartbeat.androidsdk.Tracker;
 import com.flurry.android.FlurryAgent;
@@ -58,6 +60,7 @@ public class VerveApplicationTest {
 
     private static final DisplayBlock LOCAL = new DisplayBlock(3, 2, "Local", "news", "feeds/local.json", 0);
     private static final String[] UA_KEYS = {"ua_gcm_id", "ua_key", "ua_secret", "ua_key_dev", "ua_secret_dev"};
+    private static final String[] CSS_KEYS = {"remote_css_activated", "css_auto_refresh_enabled", "remote_css_url"};
     private static Path dir;
     private static ContentServer server;
     private VerveApplication app;
@@ -95,6 +98,9 @@ public class VerveApplicationTest {
         for (String key : UA_KEYS) {
             System.clearProperty(key);
         }
+        for (String key : CSS_KEYS) {
+            System.clearProperty(key);
+        }
     }
 
     @Test
@@ -122,6 +128,22 @@ public class VerveApplicationTest {
         assertTrue(app.isInForeground());
         details.pause().stop();
         assertFalse(app.isInForeground());
+    }
+
+    @Test
+    public void configuredRemoteCssColoursRowsAndRefreshesOnReturn() throws Exception {
+        Files.write(dir.resolve("remote.css"), "view.title { color: #FF0000 }".getBytes());
+        System.setProperty(CSS_KEYS[0], "true");
+        System.setProperty(CSS_KEYS[1], "true");
+        System.setProperty(CSS_KEYS[2], server.getUrl() + "remote.css");
+        app.onCreate();
+        CssTextView title = new CssTextView(app);
+        TestSupport.waitFor(() -> {
+            title.setElement(CSSElement.createWithClass("view", "title"));
+            return title.getCurrentTextColor() == 0xFFFF0000;
+        });
+        Robolectric.buildActivity(NavigationActivity.class).setup().pause().stop().restart().resume();
+        assertTrue(ShadowLog.getLogsForTag("TimesFree").stream().anyMatch(l -> l.msg.contains("auto refresh")));
     }
 
     @Test

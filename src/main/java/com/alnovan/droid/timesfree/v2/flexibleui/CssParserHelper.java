@@ -86,7 +86,7 @@ public class CssParserHelper {
 			int bracket = token.indexOf('[');
 			if (bracket >= 0) {
 				String[] pair = token.substring(bracket + 1, token.length() - 1).split("=", 2);
-				attributes.put(pair[0].trim(), pair.length > 1 ? pair[1].replaceAll("[\"'\\s]", "") : "");
+				attributes.put(pair[0].trim(), pair.length > 1 ? pair[1].replaceAll("^[\"'\\s]+|[\"'\\s]+$", "") : "");
 				token = token.substring(0, bracket);
 			}
 			if (token.startsWith(".")) {

@@ -34,8 +34,8 @@ import java.util.HashMap;
 
 /**
  * Styles the news lists from the stylesheet (assets/flexibleui.css, or the remote one when remote CSS
- * is activated) and supplies the list layouts: from the stylesheet's "layout" entries in CSS mode,
- * the built-in one otherwise.
+ * is activated) and supplies the list layouts: from the stylesheet's "layout" entries matching the
+ * section, the built-in one where none gives a pattern.
  */
 public class FlexibleUiHandler implements PatternViewsHandlerAdapter {
 
@@ -43,7 +43,6 @@ public class FlexibleUiHandler implements PatternViewsHandlerAdapter {
 	private static final long AUTO_REFRESH_INTERVAL = 60 * 1000;
 
 	private final Context context;
-	private final boolean cssMode;
 	private final PatternViewsHandler<ContentItem> patternViewsHandler = new PatternViewsHandler<ContentItem>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private volatile ArrayList<CssParserHelper.Entry> entries = new ArrayList<CssParserHelper.Entry>();
@@ -58,7 +57,6 @@ public class FlexibleUiHandler implements PatternViewsHandlerAdapter {
 
 	public FlexibleUiHandler(Context context, boolean cssMode) {
 		this.context = context;
-		this.cssMode = cssMode;
 		patternViewsHandler.setAdapter(this);
 		try {
 			entries = CssParserHelper.parse(read(context.getAssets().open(ASSET_CSS)));
@@ -115,11 +113,9 @@ public class FlexibleUiHandler implements PatternViewsHandlerAdapter {
 
 	@Override
 	public LayoutSpecs getLayoutSpecs(DisplayBlock block) {
-		if (cssMode) {
-			LayoutSpecs specs = createLayoutSpecs(getStyle("layout", null, CssViewHelper.createCSSAttributes(block)));
-			if (!specs.getHeaderPattern().isEmpty() || !specs.getRepeatPattern().isEmpty()) {
-				return specs;
-			}
+		LayoutSpecs specs = createLayoutSpecs(getStyle("layout", null, CssViewHelper.createCSSAttributes(block)));
+		if (!specs.getHeaderPattern().isEmpty() || !specs.getRepeatPattern().isEmpty()) {
+			return specs;
 		}
 		return getDefaultLayoutSpecs();
 	}

@@ -336,13 +336,6 @@ public class PatternNewsFragment extends NewsFragment {
 		@Override
 		public VerveViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-			// Binding the load more item triggers loading the next page
-			if (17 == viewType) {
-				// This runs when a holder of type 17 is created, not when one is rebound. A
-				// recycled load-more holder does not call loadMoreData again.
-				loadMoreData();
-			}
-
 			return PatternViewHolderHelper.getViewHolder(parent, viewType);
 		}
 
@@ -362,6 +355,10 @@ public class PatternNewsFragment extends NewsFragment {
 				// Load-more and no-more share one holder class. The flag selects which message it
 				// shows.
 				infoHolder.init(isNoMoreItem(position));
+				// Binding the load more item triggers loading the next page
+				if (17 == viewType) {
+					loadMoreData();
+				}
 				break;
 			case 2:
 			case 4:

@@ -79,8 +79,9 @@ public class PatternViewHolderHelper {
 		case 6:
 			return new PhotoOnlyViewHolder(inflate(parent, R.layout.cell_photo_title_over));
 		case 10:
-		case 13:
 			return new TitleOverPhotoUnderlinedDetailsViewHolder(inflate(parent, R.layout.cell_photo_title_over));
+		case 13:
+			return new TitleOverPhotoUnderlinedDetailsViewHolder(inflate(parent, R.layout.cell_photo_text));
 		case 12:
 			return new TitleOverPhotoViewUnderlinedHolder(inflate(parent, R.layout.cell_photo_title_over));
 		case 1:

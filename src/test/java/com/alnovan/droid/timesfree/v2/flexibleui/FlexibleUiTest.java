@@ -6,12 +6,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.vervewireless.capi.ContentItem;
 import com.vervewireless.capi.DisplayBlock;
 import com.vervewireless.capi.MediaItem;
+import com.alnovan.droid.timesfree.R;
 import com.alnovan.droid.timesfree.TestSupport;
 import com.alnovan.droid.timesfree.v2.flexibleui.cssviews.CssTextView;
 import com.alnovan.droid.timesfree.v2.flexibleui.cssviews.CssViewHelper;
@@ -100,6 +103,8 @@ public class FlexibleUiTest {
         assertEquals(20, LayoutRowSpecs.getTextOnlyComplementViewType("title-over-photo-underlined"));
         assertEquals(9, LayoutRowSpecs.getTextOnlyComplementViewType("text-only-tall-with-body"));
         assertEquals(7, LayoutRowSpecs.getTextOnlyComplementViewType("title-below-photo"));
+        View cell = PatternViewHolderHelper.getViewHolder(new FrameLayout(app), 13).itemView;
+        assertSame(cell, cell.findViewById(R.id.cellTitle).getParent());
     }
 
     private static DisplayMetrics screen(int width, int height, float density) {
@@ -113,7 +118,7 @@ public class FlexibleUiTest {
     @Test
     public void stylesheetEntriesSelectorsAndMedia() {
         var css = CssParserHelper.parse("/* c */ view.title, view.date { color: #111111; font-size: 12sp }\n"
-                + "layout[type=photo] { ratio: 1:1 }\n* { background-color: #333333 }\n"
+                + "layout[type=photo] { ratio: 1:1 }\n* { background-color: #333333 }\nsection[name=' Top Stories'] { color: #444444 }\n"
                 + "@media (min-width: 600dp) { view.title { color: #222222 } }\n"
                 + "@media (max-width: 400dp) and (min-height: 500dp) { .title { text-decoration: underline } }");
         DisplayMetrics wide = screen(1000, 800, 1), tall = screen(720, 1280, 2), small = screen(720, 800, 2);
@@ -130,14 +135,12 @@ public class FlexibleUiTest {
         assertNull(CssParserHelper.getStyle(css, "view", "body", null, tall).get("color"));
         assertEquals("1:1", CssParserHelper.getStyle(css, "layout", null, CssViewHelper.createCSSAttributes(photo), tall).get("ratio"));
         assertNull(CssParserHelper.getStyle(css, "layout", null, CssViewHelper.createCSSAttributes(news), tall).get("ratio"));
+        assertEquals("#444444", CssParserHelper.getStyle(css, "section", null, CssViewHelper.createCSSAttributes(news), tall).get("color"));
     }
 
     @Test
     public void stylesheetRulesAndLayoutModes() throws Exception {
         assertEquals("photo-only", new FlexibleUiHandler(app, true).getLayoutSpecs(photo).getRepeatPattern().get(0).cellType);
-        LayoutRowSpecs d = new FlexibleUiHandler(app, false).getLayoutSpecs(photo).getRepeatPattern().get(0);
-        assertEquals("thumbnail-on-left-with-body", d.cellType);
-        assertEquals(100, d.cellHeight);
 
         File file = File.createTempFile("remote", ".css");
         file.deleteOnExit();

@@ -108,6 +108,25 @@ public class PatternNewsFragmentTest {
     }
 
     @Test
+    public void aFiftyItemSectionLoadsAllThreePages() throws Exception {
+        NavigationActivity a = start().get();
+        // the search answers with all 50 items of the sample feeds
+        a.getContentFragmentDisplayBlock().setXmlUrl("search?q=");
+        scrollToEnd(a);
+        TestSupport.waitFor(() -> count(a) == 43);
+        scrollToEnd(a);
+        TestSupport.waitFor(() -> count(a) == 51);
+        assertEquals(18, list(a).getAdapter().getItemViewType(50));
+    }
+
+    @Test
+    public void photoSectionTakesTheStylesheetsPhotoLayout() throws Exception {
+        NavigationActivity a = start().get();
+        show(a, 2, 5);
+        assertEquals(6, list(a).getAdapter().getItemViewType(1));
+    }
+
+    @Test
     public void failedLoadsDropTheLoadMoreRowOrShowTheErrorDialog() throws Exception {
         NavigationActivity a = start().get();
         String[] feeds = {"feeds/top.json", "feeds/local.json"};

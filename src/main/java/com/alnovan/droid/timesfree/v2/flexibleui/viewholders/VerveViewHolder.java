@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.vervewireless.capi.ContentItem;
 import com.alnovan.droid.timesfree.R;
 import com.alnovan.droid.timesfree.data.ImageLoader;
+import com.alnovan.droid.timesfree.v2.VerveApplication;
 import com.alnovan.droid.timesfree.v2.flexibleui.CSSElement;
 import com.alnovan.droid.timesfree.v2.flexibleui.PatternViewHolderHelper;
 import com.alnovan.droid.timesfree.v2.flexibleui.PatternViewsHandler;
@@ -42,6 +43,9 @@ public class VerveViewHolder extends RecyclerView.ViewHolder {
 		divider = itemView.findViewById(R.id.cellDivider);
 
 		((CssLinearLayout) itemView).setElement(CSSElement.createWithClass("view", "cell"));
+		if (image != null) {
+			VerveApplication.getInstance().getFlexibleUiHandler().applyStyle(image, CSSElement.createWithClass("view", "image"));
+		}
 		if (title != null) {
 			title.setElement(CSSElement.createWithClass("view", "title"));
 		}
