@@ -3,15 +3,15 @@ package com.alnovan.droid.timesfree.v2;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.alnovan.droid.timesfree.R;
 import com.alnovan.droid.timesfree.TestSupport;
 import com.alnovan.droid.timesfree.managers.ContentApiManager;
 import com.alnovan.droid.timesfree.managers.PageviewHandler;
 import com.alnovan.droid.timesfree.managers.SettingsManager;
 import com.alnovan.droid.timesfree.v2.chartbeat.ChartbeatPageViewHandler;
 import com.alnovan.droid.timesfree.v2.chartbeat.ChartbeatPageViewHandlerRaycom;
-import com.alnovan.droid.timesfree.v2.flexibleui.CSSElement;
-import com.alnovan.droid.timesfree.v2.flexibleui.cssviews.CssTextView;
 import com.alnovan.droid.timesfree.v2.flurry.FlurryPageViewHandler;
 import com.chartbeat.androidsdk.Tracker;
 import com.flurry.android.FlurryAgent;
@@ -137,12 +137,10 @@ public class VerveApplicationTest {
         System.setProperty(CSS_KEYS[1], "true");
         System.setProperty(CSS_KEYS[2], server.getUrl() + "remote.css");
         app.onCreate();
-        CssTextView title = new CssTextView(app);
-        TestSupport.waitFor(() -> {
-            title.setElement(CSSElement.createWithClass("view", "title"));
-            return title.getCurrentTextColor() == 0xFFFF0000;
-        });
-        Robolectric.buildActivity(NavigationActivity.class).setup().pause().stop().restart().resume();
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("TimesFree").stream().anyMatch(l -> l.msg.contains("stylesheet loaded")));
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().pause().stop().restart().resume().get();
+        TestSupport.waitFor(() -> nav.findViewById(R.id.cellTitle) != null);
+        assertEquals(0xFFFF0000, ((TextView) nav.findViewById(R.id.cellTitle)).getCurrentTextColor());
         assertTrue(ShadowLog.getLogsForTag("TimesFree").stream().anyMatch(l -> l.msg.contains("auto refresh")));
     }
 

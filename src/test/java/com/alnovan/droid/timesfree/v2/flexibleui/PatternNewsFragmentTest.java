@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -109,14 +110,19 @@ public class PatternNewsFragmentTest {
 
     @Test
     public void aFiftyItemSectionLoadsAllThreePages() throws Exception {
-        NavigationActivity a = start().get();
         // the search answers with all 50 items of the sample feeds
-        a.getContentFragmentDisplayBlock().setXmlUrl("search?q=");
-        scrollToEnd(a);
-        TestSupport.waitFor(() -> count(a) == 43);
-        scrollToEnd(a);
-        TestSupport.waitFor(() -> count(a) == 51);
-        assertEquals(18, list(a).getAdapter().getItemViewType(50));
+        Path top = served.resolve("feeds/top.json");
+        Files.copy(new URL(System.getProperty("content_url") + "search?q=").openStream(), top, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            NavigationActivity a = start().get();
+            scrollToEnd(a);
+            TestSupport.waitFor(() -> count(a) == 43);
+            scrollToEnd(a);
+            TestSupport.waitFor(() -> count(a) == 51);
+            assertEquals(18, list(a).getAdapter().getItemViewType(50));
+        } finally {
+            Files.copy(Paths.get("stubs/content/feeds/top.json"), top, StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     @Test
