@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.vervewireless.advert.AdView;
 import com.vervewireless.capi.ContentItem;
@@ -17,22 +19,27 @@ import com.alnovan.droid.timesfree.R;
 import com.alnovan.droid.timesfree.common.DetailsScrollView;
 import com.alnovan.droid.timesfree.common.DetailsWebView;
 import com.alnovan.droid.timesfree.common.Logger;
+import com.alnovan.droid.timesfree.data.ImageLoader;
 import com.alnovan.droid.timesfree.v2.detailshandling.JSWebInterface;
 import com.alnovan.droid.timesfree.v2.detailshandling.MiddleAdDetailsHandler;
 import com.alnovan.droid.timesfree.v2.detailshandling.MiddleAdInjectionPosHandler;
+import com.alnovan.droid.timesfree.v2.flexibleui.PatternViewHolderHelper;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An article (title, creator, date, body) in one web view, with the middle ad laid over its slot in the body.
+ * The articles of a list, one at a time with previous/next: each page has the story's photo above a web view
+ * (title, creator, date, body) and its own middle ad laid over its slot in the body.
  */
 public class DetailsActivity extends VerveFragmentActivity {
 
     private static final String EXTRA_BLOCK = "displayBlock";
     private static final String EXTRA_ITEMS = "contentItems";
     private static final String EXTRA_POSITION = "position";
+
+    private static final int PHOTO_HEIGHT_DIP = 200;
 
     private static final String MIDDLE_AD_SLOT = "<div id=\"inline-ad\" style=\"height:250px\"></div>";
 
@@ -54,10 +61,12 @@ public class DetailsActivity extends VerveFragmentActivity {
             + "</script>";
 
     private DisplayBlock displayBlock;
-    private ContentItem contentItem;
-    private DetailsScrollView scrollView;
-    private DetailsWebView webView;
-    private AdView middleAdView;
+    private List<ContentItem> items;
+    private int position;
+    private final SparseArray<Page> pages = new SparseArray<Page>();
+    private FrameLayout pagesView;
+    private View previousButton;
+    private View nextButton;
 
     public static Intent createIntent(DisplayBlock block, List<ContentItem> items, int position, Context context) {
         Intent intent = new Intent(context, DetailsActivity.class);
@@ -70,78 +79,153 @@ public class DetailsActivity extends VerveFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.details_activity);
 
         displayBlock = (DisplayBlock) getIntent().getSerializableExtra(EXTRA_BLOCK);
-        List<ContentItem> items = (List<ContentItem>) getIntent().getSerializableExtra(EXTRA_ITEMS);
-        contentItem = items.get(getIntent().getIntExtra(EXTRA_POSITION, 0));
+        items = (List<ContentItem>) getIntent().getSerializableExtra(EXTRA_ITEMS);
+        position = getIntent().getIntExtra(EXTRA_POSITION, 0);
 
-        scrollView = new DetailsScrollView(this);
-        FrameLayout frame = new FrameLayout(this);
-        webView = new DetailsWebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
-        frame.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        // Hidden until the page reports where the slot is.
-        middleAdView = new AdView(this);
-        middleAdView.setVisibility(View.INVISIBLE);
-        frame.addView(middleAdView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, VerveUtils.pixFromDip(250, this)));
-        webView.setMiddleMraidAd(middleAdView);
-        scrollView.addView(frame);
-        setContentView(scrollView);
+        pagesView = (FrameLayout) findViewById(R.id.detailsPages);
+        previousButton = findViewById(R.id.detailsPrevious);
+        nextButton = findViewById(R.id.detailsNext);
+        previousButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPage(position - 1, true);
+            }
+        });
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPage(position + 1, true);
+            }
+        });
 
-        // The offsets of the web view and the scroll view on screen are known after the first layout.
-        scrollView.post(new Runnable() {
+        // The offset of the pages on screen is known after the first layout.
+        pagesView.post(new Runnable() {
             @Override
             public void run() {
-                initMiddleAd();
-                loadPage();
+                showPage(position, false);
             }
         });
-
-        VerveApplication.getInstance().getCAPI().reportPageView(displayBlock, contentItem, false, null, null);
     }
 
-    private void initMiddleAd() {
-        int[] scrollViewLocation = new int[2];
-        int[] webViewLocation = new int[2];
-        scrollView.getLocationOnScreen(scrollViewLocation);
-        webView.getLocationOnScreen(webViewLocation);
-        final MiddleAdDetailsHandler handler = new MiddleAdDetailsHandler(webView, webViewLocation[1], scrollViewLocation[1]);
-
-        handler.setPositionChangeListener(new MiddleAdDetailsHandler.WebObjectPosChangedCallback() {
-            @Override
-            public void onWebObjectPositionChanged(int left, int top, boolean animate) {
-                middleAdView.setTranslationX(left);
-                middleAdView.setTranslationY(top);
-                middleAdView.setVisibility(View.VISIBLE);
+    /**
+     * Hides the page shown, then shows the page at newPosition. As in a pager, the pages next to the shown one are
+     * kept (shown again, their ad is refreshed); those farther away are destroyed.
+     */
+    private void showPage(int newPosition, boolean onSwipe) {
+        Page page = pages.get(position);
+        if (page != null) {
+            page.setShown(false);
+        }
+        position = newPosition;
+        previousButton.setEnabled(position > 0);
+        nextButton.setEnabled(position < items.size() - 1);
+        for (int i = pages.size() - 1; i >= 0; i--) {
+            if (Math.abs(pages.keyAt(i) - position) > 1) {
+                pages.valueAt(i).destroy();
+                pages.removeAt(i);
             }
-        });
-        handler.setRefreshMiddleMraidAdListener(new MiddleAdDetailsHandler.RefreshMiddleMraidAdCallback() {
-            @Override
-            public void refreshMiddleMraidAd(int pagePosition) {
-                Logger.logDebug("Refreshing middle ad");
-                middleAdView.requestAd();
-            }
-        });
+        }
+        page = pages.get(position);
+        if (page == null) {
+            pages.put(position, new Page(items.get(position)));
+        } else {
+            page.setShown(true);
+            page.handler.setShouldRefreshMiddleAd();
+        }
 
-        webView.setSizeChangedListener(handler);
-        // The page's script calls back on a background thread.
-        webView.addJavascriptInterface(new JSWebInterface(new JSWebInterface.OnImageSizeKnown() {
-            @Override
-            public void onImageSizeKnown(final String imgRectInJson) {
-                runOnUiThread(new Runnable() {
+        VerveApplication.getInstance().getCAPI().reportPageView(displayBlock, items.get(position), onSwipe, null, null);
+    }
+
+    private class Page {
+        private final DetailsScrollView scrollView = new DetailsScrollView(DetailsActivity.this);
+        private final MiddleAdDetailsHandler handler;
+
+        Page(final ContentItem contentItem) {
+            FrameLayout frame = new FrameLayout(DetailsActivity.this);
+            int photoHeight = VerveUtils.pixFromDip(PHOTO_HEIGHT_DIP, DetailsActivity.this);
+            String photoUrl = PatternViewHolderHelper.getCellImageURL(contentItem, VerveUtils.getScreenWidth(DetailsActivity.this), photoHeight, new boolean[1]);
+            if (photoUrl != null) {
+                ImageView photo = new ImageView(DetailsActivity.this);
+                photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                photo.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void run() {
-                        handler.onImageSizeKnown(imgRectInJson);
+                    public void onClick(View v) {
+                        startActivity(MixedMediaActivity.createIntent(displayBlock, contentItem, 0, true, DetailsActivity.this));
                     }
                 });
+                ImageLoader.getInstance(DetailsActivity.this).displayImage(photoUrl, photo);
+                frame.addView(photo, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, photoHeight));
+            } else {
+                photoHeight = 0;
             }
-        }), "JSWebInterface");
-        scrollView.setOnDetailsScrollViewListener(handler);
-        // The scroll view was sized before it had a listener.
-        handler.onScrollViewSizeChanged(scrollView, scrollView.getWidth(), scrollView.getHeight(), 0, 0);
+            final DetailsWebView webView = new DetailsWebView(DetailsActivity.this);
+            webView.getSettings().setJavaScriptEnabled(true);
+            FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            webViewParams.topMargin = photoHeight;
+            frame.addView(webView, webViewParams);
+            // Hidden until the page reports where the slot is.
+            final AdView middleAdView = new AdView(DetailsActivity.this);
+            middleAdView.setVisibility(View.INVISIBLE);
+            frame.addView(middleAdView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, VerveUtils.pixFromDip(250, DetailsActivity.this)));
+            webView.setMiddleMraidAd(middleAdView);
+            scrollView.addView(frame);
+            pagesView.addView(scrollView);
+
+            // The page fills the pages view; its web view starts below the photo.
+            int[] pagesViewLocation = new int[2];
+            pagesView.getLocationOnScreen(pagesViewLocation);
+            handler = new MiddleAdDetailsHandler(webView, pagesViewLocation[1], pagesViewLocation[1]);
+            handler.setAdditionalHeaderAboveOffset(photoHeight);
+
+            handler.setPositionChangeListener(new MiddleAdDetailsHandler.WebObjectPosChangedCallback() {
+                @Override
+                public void onWebObjectPositionChanged(int left, int top, boolean animate) {
+                    middleAdView.setTranslationX(left);
+                    middleAdView.setTranslationY(top);
+                    middleAdView.setVisibility(View.VISIBLE);
+                }
+            });
+            handler.setRefreshMiddleMraidAdListener(new MiddleAdDetailsHandler.RefreshMiddleMraidAdCallback() {
+                @Override
+                public void refreshMiddleMraidAd(int pagePosition) {
+                    Logger.logDebug("Refreshing middle ad");
+                    middleAdView.requestAd();
+                }
+            });
+
+            webView.setSizeChangedListener(handler);
+            // The page's script calls back on a background thread.
+            webView.addJavascriptInterface(new JSWebInterface(new JSWebInterface.OnImageSizeKnown() {
+                @Override
+                public void onImageSizeKnown(final String imgRectInJson) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            handler.onImageSizeKnown(imgRectInJson);
+                        }
+                    });
+                }
+            }), "JSWebInterface");
+            scrollView.setOnDetailsScrollViewListener(handler);
+            loadPage(webView, contentItem);
+        }
+
+        private void setShown(boolean shown) {
+            // A hidden page stays laid out under the shown one, so its offsets stay right.
+            scrollView.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+            handler.setIsScrollable(shown);
+        }
+
+        private void destroy() {
+            handler.clearCallbacks();
+            pagesView.removeView(scrollView);
+        }
     }
 
-    private void loadPage() {
+    private void loadPage(DetailsWebView webView, ContentItem contentItem) {
         String body = contentItem.getBody() != null ? contentItem.getBody() : "";
         int adPosition = new MiddleAdInjectionPosHandler(body).getInjectionPositionForPercentage(50);
         if (adPosition != -1) {
@@ -175,9 +259,17 @@ public class DetailsActivity extends VerveFragmentActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == Menu.FIRST) {
-            VerveApplication.getInstance().getCAPI().saveStory(displayBlock, contentItem);
+            VerveApplication.getInstance().getCAPI().saveStory(displayBlock, items.get(position));
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (int i = 0; i < pages.size(); i++) {
+            pages.valueAt(i).handler.clearCallbacks();
+        }
+        super.onDestroy();
     }
 }

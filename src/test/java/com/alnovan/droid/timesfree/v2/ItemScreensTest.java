@@ -94,38 +94,68 @@ public class ItemScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static long refreshes() {
+        return ShadowLog.getLogsForTag("TimesFree").stream().filter(l -> l.msg.equals("Refreshing middle ad")).count();
+    }
+
     private static String caption(Activity a) {
         return ((TextView) a.findViewById(R.id.mediaCaption)).getText().toString();
     }
 
     @Test
-    public void detailsShowStoryWithMiddleAdAndSave() throws Exception {
+    public void detailsMoveNextWithPhotoMiddleAdAndSave() throws Exception {
         DisplayBlock local = block("Local");
+        List<ContentItem> l = items(local);
         Activity a = Robolectric.buildActivity(DetailsActivity.class,
-                DetailsActivity.createIntent(local, items(local), 0, app)).setup().get();
+                DetailsActivity.createIntent(local, List.of(l.get(1), l.get(2), l.get(0)), 0, app)).setup().get();
         idle();
-        ViewGroup content = a.findViewById(android.R.id.content);
-        DetailsWebView web = (DetailsWebView) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        ViewGroup pages = a.findViewById(R.id.detailsPages);
+        ImageView photo = (ImageView) frame(pages, 0).getChildAt(0);
+        photo.performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("isStoryMedia", false));
+        a.findViewById(R.id.detailsNext).performClick();
+        a.findViewById(R.id.detailsNext).performClick();
+        idle();
+        for (String id : new String[] {"local-2", "local-3", "local-1"}) {
+            assertEquals(1, FlurryAgent.events.stream().filter(e -> id.equals(e.params.get("external_id"))).count());
+        }
+        assertEquals(2, pages.getChildCount());
+        assertTrue(shadowOf((WebView) frame(pages, 0).getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("<h2>Pothole"));
+
+        ViewGroup frame = frame(pages, 1);
+        ImageView photo3 = (ImageView) frame.getChildAt(0);
+        DetailsWebView web = (DetailsWebView) frame.getChildAt(1);
+        TestSupport.waitFor(() -> photo3.getDrawable() != null);
+        assertTrue(((String) photo3.getTag()).contains("images/green.png"));
+        assertEquals(photo3.getBottom(), ((ViewGroup.MarginLayoutParams) web.getLayoutParams()).topMargin);
         String html = shadowOf((WebView) web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h2>Neighbors weigh plans for old quarry site</h2><p><b>Tom Becker</b>"));
         assertTrue(html.contains("first.&quot;</p><div id=\"inline-ad\""));
         assertTrue(html.contains("function getInlineFragmentOffset()") && html.contains("canShowAd()"));
-        assertTrue(reported("external_id", "local-1"));
 
         AdView ad = (AdView) web.getMiddleMraidAd();
+        assertSame(frame.getChildAt(2), ad);
         web.getLayoutParams().height = 3000;
         web.requestLayout();
         idle();
         ((JSWebInterface) shadowOf((WebView) web).getJavascriptInterface("JSWebInterface"))
-                .onImageSizeKnown("{\"top\":300,\"bottom\":550,\"left\":0,\"right\":320}");
+                .onImageSizeKnown("{\"top\":100,\"bottom\":350,\"left\":0,\"right\":320}");
         idle();
         assertEquals(View.VISIBLE, ad.getVisibility());
-        assertEquals(300f, ad.getTranslationY(), 0);
-        assertEquals(1, ShadowLog.getLogsForTag("TimesFree").stream().filter(l -> l.msg.equals("Refreshing middle ad")).count());
+        assertEquals(photo3.getHeight() + 100f, ad.getTranslationY(), 0);
+        assertEquals(1, refreshes());
+        a.findViewById(R.id.detailsPrevious).performClick();
+        a.findViewById(R.id.detailsNext).performClick();
+        idle();
+        assertEquals(2, refreshes());
 
         shadowOf(a).clickMenuItem(Menu.FIRST);
         assertTrue(SettingsManager.getInstance().getSavedNewsLastChange() > 0 && reported("event_category", "ui_action"));
         assertEquals("local-1", items(block("Saved Stories")).get(0).getExternalId());
+    }
+
+    private static ViewGroup frame(ViewGroup pages, int i) {
+        return (ViewGroup) ((ViewGroup) pages.getChildAt(i)).getChildAt(0);
     }
 
     @Test
