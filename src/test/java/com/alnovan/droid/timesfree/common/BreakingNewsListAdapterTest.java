@@ -41,6 +41,7 @@ public class BreakingNewsListAdapterTest {
     private final DisplayBlock block = new DisplayBlock(6, 1, "Breaking", "breaking", null, 0);
     private BreakingNewsListAdapter adapter;
     private RecyclerView bar;
+    private String morePrefs = "";
 
     @BeforeClass
     public static void server() throws Exception {
@@ -93,9 +94,20 @@ public class BreakingNewsListAdapterTest {
         assertEquals(0, adapter.getItemCount());
     }
 
+    @Test
+    public void rowWithoutCloseKeepsArrowRightAndTitleOnOneLine() throws Exception {
+        morePrefs = ", \"breaking_news_allow_close\": false";
+        start("stacked");
+        ContentItem linked = item("l", "Linked story", 1, null, null);
+        linked.setLink("http://x/l");
+        adapter.setItems(List.of(new BreakingContent(block, List.of(linked))));
+        assertEquals(1000, holder(0).arrowImage.getRight());
+        assertEquals(1, holder(0).newsTitle.getLineCount());
+    }
+
     private void start(String type) throws Exception {
         Files.writeString(new File(folder, "preferences.json").toPath(),
-                "{\"breaking_news_type\": \"" + type + "\", \"breaking_news_style\": \"horizontal\"}");
+                "{\"breaking_news_type\": \"" + type + "\", \"breaking_news_style\": \"horizontal\"" + morePrefs + "}");
         VerveApplication app = VerveApplication.getInstance();
         app.getCAPI().loadMenuHierarchy(new HierarchyListener() {
             public void onHierarchyRecieved(DisplayBlock root) {
