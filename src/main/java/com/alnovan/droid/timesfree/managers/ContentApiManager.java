@@ -60,6 +60,8 @@ public class ContentApiManager {
     private Verve verve;
     private List<PageviewHandler> pageviewHandlers = new ArrayList<PageviewHandler>();
     private List<PageviewHandler> videoPlayHandlers = new ArrayList<PageviewHandler>();
+    // one handler per class, shared by the page view and video play lists
+    private Map<String, PageviewHandler> handlersByClass = new HashMap<String, PageviewHandler>();
     private DisplayBlock menuHierarchy;
     private long hierarchyLoadTime;
     // page 0 responses by block, for getContent with a max age
@@ -97,10 +99,14 @@ public class ContentApiManager {
                 continue;
             }
             try {
-                PageviewHandler handler = (PageviewHandler) Class.forName(className).getConstructor().newInstance();
-                handler.init(app, getVerve());
+                PageviewHandler handler = handlersByClass.get(className);
+                if (handler == null) {
+                    handler = (PageviewHandler) Class.forName(className).getConstructor().newInstance();
+                    handler.init(app, getVerve());
+                    handlersByClass.put(className, handler);
+                    Logger.logDebug("Pageview handler created: " + className);
+                }
                 handlers.add(handler);
-                Logger.logDebug("Pageview handler created: " + className);
             } catch (ReflectiveOperationException e) {
                 Logger.logWarning("Cannot create pageview handler " + className + ": " + e);
             }

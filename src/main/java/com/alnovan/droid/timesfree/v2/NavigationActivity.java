@@ -46,6 +46,10 @@ public class NavigationActivity extends VerveFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // In a new process the content API has no user preferences yet: the menu is loaded, nothing restored.
+        if (VerveApplication.getInstance().getCAPI().getUserPreferences() == null) {
+            savedInstanceState = null;
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.navigation_activity);
 
@@ -65,6 +69,15 @@ public class NavigationActivity extends VerveFragmentActivity {
             refreshBreakingNewsBar();
         }
         refreshAd(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ContentApiManager capi = VerveApplication.getInstance().getCAPI();
+        if (capi.getMenuHierarchy() != null && capi.isHierarchyObsolete()) {
+            loadMenu();
+        }
     }
 
     @Override

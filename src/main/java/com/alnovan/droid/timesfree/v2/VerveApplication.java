@@ -367,9 +367,9 @@ public class VerveApplication extends MultiDexApplication{
         @Override
         public void run() {
             // A run that was already dequeued when cancel() was called does nothing. Otherwise it
-            // replaces itself with a new handler and runnable 15 minutes later.
+            // reads the location and replaces itself with a new handler and runnable 15 minutes later.
             if (running) {
-                startPeriodicalRequest();
+                startLocationUpdateForVervePageViewHandler();
             }
         }
         public void cancel() {

@@ -2,6 +2,7 @@ package com.alnovan.droid.timesfree.v2;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -110,6 +111,15 @@ public class NavigationActivityTest {
         TestSupport.waitFor(() -> titles().contains("Second saved story"));
         shadowOf(activity).clickMenuItem(6);
         TestSupport.waitFor(() -> texts(list()).contains("Red square"));
+    }
+
+    @Test
+    public void restoresInANewProcess() throws Exception {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        VerveApplication.getInstance().onCreate();
+        activity = Robolectric.buildActivity(NavigationActivity.class).setup(state).get();
+        TestSupport.waitFor(() -> !titles().isEmpty());
     }
 
     private void search(String query) throws Exception {

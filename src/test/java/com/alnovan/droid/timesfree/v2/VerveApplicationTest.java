@@ -1,7 +1,10 @@
 package com.alnovan.droid.timesfree.v2;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -145,6 +149,28 @@ public class VerveApplicationTest {
     }
 
     @Test
+    public void locationReadEveryFifteenMinutes() {
+        Robolectric.buildActivity(NavigationActivity.class).setup();
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(46.05);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, moved);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertEquals(46.05, SettingsManager.getInstance().getLastLocation().getLatitude(), 0);
+    }
+
+    @Test
+    public void obsoleteHierarchyReloadedOnResume() throws Exception {
+        write("hierarchy_refresh_time", 0);
+        ActivityController<NavigationActivity> nav = Robolectric.buildActivity(NavigationActivity.class).setup();
+        TestSupport.waitFor(() -> capi().getMenuHierarchy() != null);
+        DisplayBlock loaded = capi().getMenuHierarchy();
+        Thread.sleep(5);
+        nav.pause().stop().restart().resume();
+        TestSupport.waitFor(() -> capi().getMenuHierarchy() != loaded);
+    }
+
+    @Test
     public void pushTakesOffWithConfiguredKeys() {
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state("com.urbanairship.push.PushService"));
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state("com.parse.PushService"));
@@ -199,6 +225,7 @@ public class VerveApplicationTest {
         String story = "News / Local / Fire on Main Street / Media / ";
         assertEquals(Arrays.asList("News / Local / Fire on Main Street", story + "3 - Harbor at dusk, seen", story + "2",
                 "News / Local / Smoke over the old h", "v.mp4"), pages);
+        assertEquals(1, Collections.frequency(names(), "Launch"));
     }
 
     @Test
