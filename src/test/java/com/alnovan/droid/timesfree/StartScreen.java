@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.BeforeClass;
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: the content server stand-in on stubs/content, then the launcher activity; prints the text on the
@@ -51,10 +48,7 @@ public class StartScreen {
             TestSupport.collectTexts(root, texts);
             return texts.size() > 3;
         });
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.waitForLoads();
         texts.clear();
         TestSupport.collectTexts(root, texts);
         System.out.println("Title: " + activity.getTitle());

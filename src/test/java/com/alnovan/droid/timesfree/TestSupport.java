@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -36,6 +37,17 @@ public class TestSupport {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the main looper until no content, image or stylesheet load has run or waited to answer for three rounds. */
+    public static void waitForLoads() throws Exception {
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = loading() ? 0 : quiet[0] + 1) > 2);
+    }
+
+    private static boolean loading() {
+        return !shadowOf(Looper.getMainLooper()).isIdle() || Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().matches(".*\\.(capi\\.Verve|ImageLoader|FlexibleUiHandler)\\b.*"));
     }
 
     public static void collectTexts(View view, List<String> texts) {

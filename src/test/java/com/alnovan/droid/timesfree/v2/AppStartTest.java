@@ -14,6 +14,7 @@ import com.alnovan.droid.timesfree.TestSupport;
 import com.alnovan.droid.timesfree.v2.flexibleui.PatternNewsFragment;
 import com.flurry.android.FlurryAgent;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,6 +50,11 @@ public class AppStartTest {
     public void clearAnalytics() {
         FlurryAgent.apiKey = null;
         FlurryAgent.events.clear();
+    }
+
+    @After
+    public void waitForLoads() throws Exception {
+        TestSupport.waitForLoads();
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.vervewireless.capi.MediaItem;
 import com.vervewireless.capi.MediaListener;
 import com.vervewireless.capi.VerveError;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,6 +71,11 @@ public class ItemScreensTest {
             public void onHierarchyFailed(VerveError e) { }
         });
         TestSupport.waitFor(() -> root != null);
+    }
+
+    @After
+    public void waitForLoads() throws Exception {
+        TestSupport.waitForLoads();
     }
 
     private DisplayBlock block(String name) {

@@ -16,6 +16,7 @@ import com.vervewireless.capi.ContentItem;
 import com.vervewireless.capi.DisplayBlock;
 import com.vervewireless.capi.MediaItem;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,6 +57,11 @@ public class NavigationActivityTest {
         activity = controller.get();
         TestSupport.waitFor(() -> texts(activity.getWindow().getDecorView()).contains("TRAFFIC")
                 && !titles().isEmpty());
+    }
+
+    @After
+    public void waitForLoads() throws Exception {
+        TestSupport.waitForLoads();
     }
 
     @Test

@@ -98,7 +98,8 @@ public class VerveApplicationTest {
     }
 
     @After
-    public void clearKeys() {
+    public void clearKeys() throws Exception {
+        TestSupport.waitForLoads();
         for (String key : UA_KEYS) {
             System.clearProperty(key);
         }

@@ -20,6 +20,7 @@ import com.alnovan.droid.timesfree.v2.VerveApplication;
 
 import contentserver.ContentServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class PatternNewsFragmentTest {
         ContentServer server = new ContentServer(served.toFile());
         server.start(0);
         System.setProperty("content_url", server.getUrl());
+    }
+
+    @After
+    public void waitForLoads() throws Exception {
+        TestSupport.waitForLoads();
     }
 
     private static RecyclerView list(NavigationActivity a) {
