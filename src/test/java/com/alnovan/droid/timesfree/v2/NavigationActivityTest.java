@@ -117,6 +117,10 @@ public class NavigationActivityTest {
         TestSupport.waitFor(() -> titles().contains("Second saved story"));
         shadowOf(activity).clickMenuItem(6);
         TestSupport.waitFor(() -> texts(list()).contains("Red square"));
+        shadowOf(activity).clickMenuItem(6);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(activity).clickMenuItem(0);
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     @Test

@@ -141,8 +141,8 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
             this.visibilityChangeListener.onWebObjectVisibilityChanged(newVisibility, this.pagePosition);
         }
 
+        this.isMiddleMraidAdVisible = newVisibility == 1;
         if (newVisibility == 1) {
-            this.isMiddleMraidAdVisible = true;
             // One-shot refresh, re-armed by setShouldRefreshMiddleAd. It fires only when the ad
             // view is actually on screen. While not scrollable, the flag is still consumed but no
             // refresh is sent.
@@ -179,7 +179,7 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
     }
 
     /**
-     * Refreshes now if the ad was seen, otherwise arms the flag for the next time it becomes
+     * Refreshes now if the ad is visible, otherwise arms the flag for the next time it becomes
      * visible.
      */
     public void setShouldRefreshMiddleAd() {

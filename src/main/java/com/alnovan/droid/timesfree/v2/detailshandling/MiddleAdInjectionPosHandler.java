@@ -140,7 +140,7 @@ public class MiddleAdInjectionPosHandler {
         int startIndex = (int)((float)bodyLength * (float)start / 100.0F);
         int tolLength = (int)((float)bodyLength * (float)tolerance / 100.0F);
         int allowedStart = Math.min(startIndex, bodyLength);
-        int allowedLength = Math.min(bodyLength, tolLength);
+        int allowedLength = Math.min(bodyLength - allowedStart, tolLength);
         return new MiddleAdInjectionPosHandler.StringRange(allowedStart, allowedStart + allowedLength);
     }
 

@@ -690,8 +690,8 @@ public class FlurryPageViewHandler implements PageviewHandler {
 	}
 
     /**
-     * Returns false whenever push is off in the settings. On SDK 16 and below, an enabled push
-     * setting counts as allowed. Newer versions ask AppOpsManager.checkOpNoThrow for the
+     * Returns false whenever push is off in the settings. Below SDK 19, which has no AppOpsManager, an
+     * enabled push setting counts as allowed. Newer versions ask AppOpsManager.checkOpNoThrow for the
      * post-notification op, with both the method and the op looked up by name at run time. Any
      * reflective failure is printed and treated as not allowed.
      */
@@ -700,7 +700,7 @@ public class FlurryPageViewHandler implements PageviewHandler {
 
         boolean pushEnabled = settingsManager.isPushEnabled();
         if (pushEnabled){
-            if (Build.VERSION.SDK_INT <= 16){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                 return true;
             }else {
                 AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);

@@ -57,6 +57,8 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
     protected View contentContainer;
     protected View progressContainer;
     private ContentItem savedPhotosItem;
+    // Items received since the last first page, counted before filtering; load more pages by it.
+    private int receivedItemCount;
     protected Date lastUpdate;
     /**
      * Replaced in onVCreateView by a per-block value; the constant is used only until then.
@@ -244,6 +246,10 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
             VerveApplication.getInstance().getCAPI().getMedia(new MediaListener() {
                 @Override
                 public void onMediaRecieved(List<MediaItem> mediaItems) {
+                    // A callback that arrives after the fragment has left its activity is dropped.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // One shared item holds every saved photo. A click opens it in the gallery at
                     // the clicked position.
                     if (savedPhotosItem == null) {
@@ -327,10 +333,9 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
         if (!isLoading) {
             isLoading = true;
 
-            // The load-more marker is still at the end of the list here and counts toward the
-            // size. For example, 21 items plus the marker gives 22 / 21 = page 1, and 42 items
-            // plus the marker gives 43 / 21 = page 2.
-            int page = contentItems.size() / ITEMS_PER_PAGE;
+            // Pages are counted from the items received, before filtering drops any. For
+            // example, 21 received items give page 1, and 42 give page 2.
+            int page = receivedItemCount / ITEMS_PER_PAGE;
             VerveApplication.getInstance().getCAPI().getContent(
                     new ContentRequest(displayBlock, ITEMS_PER_PAGE, page), this);
         }
@@ -408,6 +413,8 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
     protected List<ContentItem> filterRecievedContent(ContentResponse contentResponse) {
         List<ContentItem> items = contentResponse.getItems();
         List<ContentItem> filtered;
+
+        receivedItemCount = (contentResponse.getPageNum() == 0 ? 0 : receivedItemCount) + (items == null ? 0 : items.size());
 
         // Video and saved-photo lists drop items with no media, because those entries have nothing
         // to show. A null list is returned unchanged.
@@ -494,10 +501,10 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
 
         if (size != 0) {
             int lastIndex = size - 1;
-            // A size above ITEMS_PER_PAGE means at least a second page was loaded, so a first
-            // short page never gets the marker. Saved and search blocks always get false, so their
+            // More than ITEMS_PER_PAGE received items mean at least a second page was loaded, so
+            // a first short page never gets the marker. Saved and search blocks always get false, so their
             // lists end with neither marker.
-            if (!isSavedNews && !isSavedPhotos && !isSavedVideos && !isSearchBlock && size > ITEMS_PER_PAGE) { //not saved news,photos, videos and we load content page >= 2
+            if (!isSavedNews && !isSavedPhotos && !isSavedVideos && !isSearchBlock && receivedItemCount > ITEMS_PER_PAGE) { //not saved news,photos, videos and we load content page >= 2
                 if (!isNoMoreItem(lastIndex) && !isLoadMoreItem(lastIndex)) {
                     canAdd = true;
                 }

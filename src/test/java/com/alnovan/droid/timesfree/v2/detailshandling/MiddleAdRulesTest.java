@@ -36,6 +36,7 @@ public class MiddleAdRulesTest {
     public void injectionPositionChoicesAndFallbacks() {
         assertEquals(-1, pos(x(249)));
         assertEquals(125, pos(x(250)));
+        assertEquals(240, new MiddleAdInjectionPosHandler(x(300)).getInjectionPositionForPercentage(80));
         String w = "word ".repeat(40);
         assertEquals(217, pos(w + "<p>" + w.substring(0, 10) + "</p>" + w));
         assertEquals(200, pos(w + "<P>" + w));

@@ -132,6 +132,20 @@ public class PatternNewsFragmentTest {
     }
 
     @Test
+    public void videoPagesAreCountedBeforeItemsWithoutMediaAreDropped() throws Exception {
+        Path videos = served.resolve("feeds/videos.json");
+        Files.copy(served.resolve("feeds/top.json"), videos, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            NavigationActivity a = start().get();
+            show(a, 3, 15);
+            scrollToEnd(a);
+            TestSupport.waitFor(() -> count(a) == 21);
+        } finally {
+            Files.copy(Paths.get("stubs/content/feeds/videos.json"), videos, StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    @Test
     public void photoSectionTakesTheStylesheetsPhotoLayout() throws Exception {
         NavigationActivity a = start().get();
         show(a, 2, 5);
