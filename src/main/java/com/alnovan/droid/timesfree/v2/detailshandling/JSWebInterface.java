@@ -7,9 +7,9 @@ import android.webkit.JavascriptInterface;
  */
 public class JSWebInterface
 {
-    private JSWebInterface.OnImageSizeKnown listener;
+    private OnImageSizeKnown listener;
 
-    public JSWebInterface(JSWebInterface.OnImageSizeKnown callback)
+    public JSWebInterface(OnImageSizeKnown callback)
     {
         this.listener = callback;
     }

@@ -67,10 +67,10 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
             JSONObject json = new JSONObject(imgRectInJson);
             // getInt throws JSONException when a key is missing. The exception is logged and the
             // previous rect is kept. With density 2.0, a top of 100 becomes 200 px.
-            float top = (float)json.getInt("top");
-            float bottom = (float)json.getInt("bottom");
-            float left = (float)json.getInt("left");
-            float right = (float)json.getInt("right");
+            float top = json.getInt("top");
+            float bottom = json.getInt("bottom");
+            float left = json.getInt("left");
+            float right = json.getInt("right");
             // A zero-height rect keeps onScrollChanged re-querying JavaScript on every scroll.
             this.isSizeOK = bottom - top > 0.0F;
             // JS reports CSS pixels; convert to device pixels
@@ -119,15 +119,15 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
             // Scroll origin mapped into web view coordinates. Example: scroll 500, scroll-view
             // offset 300, web-view offset 200 gives 600. A rect from 900 to 1100 with 400 px
             // visible counts as visible, because 600 >= 500 and 600 < 1100.
-            int tmp = this.currentVerticalScrollOrigin + this.offsetYToScrollView - this.offsetYToWebView + (this.isVideoPlaying?this.indicatorHeight:0);
-            boolean isTopInside1 = tmp >= this.imageRectInPx.top - this.maxVisibleHeightOfScrollView;
+            int scrollOriginInWebView = this.currentVerticalScrollOrigin + this.offsetYToScrollView - this.offsetYToWebView + (this.isVideoPlaying?this.indicatorHeight:0);
+            boolean isTopReached = scrollOriginInWebView >= this.imageRectInPx.top - this.maxVisibleHeightOfScrollView;
             if (this.positionChangeListener != null) {
                 this.positionChangeListener.onWebObjectPositionChanged(this.imageRectInPx.left, this.offsetYToWebView - this.offsetYToScrollView + this.imageRectInPx.top - (this.isVideoPlaying?this.indicatorHeight:0), false);
             }
 
-            boolean isTopInside2 = tmp < this.imageRectInPx.bottom;
+            boolean isBottomNotPassed = scrollOriginInWebView < this.imageRectInPx.bottom;
             // 1 means visible, 0 means hidden.
-            int newVisibility = isTopInside1 && isTopInside2?1:0;
+            int newVisibility = isTopReached && isBottomNotPassed?1:0;
             if (newVisibility != this.isImageVisible) {
                 this.onWebObjectVisibilityChanged(this.isImageVisible, newVisibility);
                 this.isImageVisible = newVisibility;

@@ -20,7 +20,7 @@ public class MiddleAdInjectionPosHandler {
      */
     public int getInjectionPositionForPercentage(int percentage) {
         int position;
-        if (this.body.length() < 250) {
+        if (this.body.length() < BODY_LENGTH_LIMIT) {
             position = -1;
         } else {
             position = this.getInjectionPositionForPercentageInternal(percentage);
@@ -42,37 +42,35 @@ public class MiddleAdInjectionPosHandler {
             result = this.body.length();
             if (percentage <= 95) {
                 int stepSize;
-                MiddleAdInjectionPosHandler.StringRange searchRange;
+                StringRange searchRange;
                 // Windows widen from 10 to 50 percent of the body, centred on the target.
                 for(stepSize = 10; stepSize <= 50; stepSize += 10) {
                     searchRange = this.rangeForPercentage(percentage, stepSize);
                     // This pattern matches only closing "</p>" tags. The ad goes right after the
                     // tag.
-                    MiddleAdInjectionPosHandler.StringRange range = this.getRangeOfString(searchRange, "<[/]p>");
+                    StringRange range = this.getRangeOfString(searchRange, "<[/]p>");
                     if (range != null) {
-                        result = range.location + range.length;
-                        return result;
+                        return range.location + range.length;
                     }
                 }
 
                 for(stepSize = 10; stepSize <= 50; stepSize += 10) {
                     searchRange = this.rangeForPercentage(percentage, stepSize);
-                    MiddleAdInjectionPosHandler.StringRange range = this.getRangeOfString(searchRange, "<p");
+                    StringRange range = this.getRangeOfString(searchRange, "<p");
                     if (range != null) {
-                        result = range.location;
-                        return result;
+                        return range.location;
                     }
                 }
 
-                searchRange = new MiddleAdInjectionPosHandler.StringRange(0, result);
+                searchRange = new StringRange(0, result);
                 // Searches the whole body. "." does not cross newlines, so only single-line tables
                 // match. The result is the table edge nearer the target.
-                MiddleAdInjectionPosHandler.StringRange tableRange = this.getRangeOfString(searchRange, "<table.*<[/]table>");
+                StringRange tableRange = this.getRangeOfString(searchRange, "<table.*<[/]table>");
                 if (tableRange != null) {
-                    int prefferedPosition = this.rangeForPercentage(percentage, 0).location;
+                    int preferredPosition = this.rangeForPercentage(percentage, 0).location;
                     int rangeStart = tableRange.location;
                     int rangeEnd = tableRange.end;
-                    if (Math.abs(prefferedPosition - rangeStart) < Math.abs(prefferedPosition - rangeEnd)) {
+                    if (Math.abs(preferredPosition - rangeStart) < Math.abs(preferredPosition - rangeEnd)) {
                         result = rangeStart;
                     } else {
                         result = rangeEnd;
@@ -83,27 +81,24 @@ public class MiddleAdInjectionPosHandler {
 
                 for(stepSize = 10; stepSize <= 50; stepSize += 10) {
                     searchRange = this.rangeForPercentage(percentage, stepSize);
-                    tableRange = this.getRangeOfString(searchRange, "<br\\s*[/]?>");
-                    if (tableRange != null) {
-                        result = tableRange.location + tableRange.length;
-                        return result;
+                    StringRange range = this.getRangeOfString(searchRange, "<br\\s*[/]?>");
+                    if (range != null) {
+                        return range.location + range.length;
                     }
                 }
 
                 for(stepSize = 10; stepSize <= 50; stepSize += 10) {
                     searchRange = this.rangeForPercentage(percentage, stepSize);
-                    tableRange = this.getRangeOfString(searchRange, " ");
-                    if (tableRange != null) {
-                        result = tableRange.location + tableRange.length;
-                        return result;
+                    StringRange range = this.getRangeOfString(searchRange, " ");
+                    if (range != null) {
+                        return range.location + range.length;
                     }
                 }
 
                 // Last resort: the exact target offset.
-                MiddleAdInjectionPosHandler.StringRange rangeRet = this.rangeForPercentage(percentage, 0);
+                StringRange rangeRet = this.rangeForPercentage(percentage, 0);
                 if (rangeRet != null) {
-                    result = rangeRet.location;
-                    return result;
+                    return rangeRet.location;
                 }
 
                 result = this.body.length();
@@ -133,24 +128,21 @@ public class MiddleAdInjectionPosHandler {
      * Example: length 1000, 50 percent, tolerance 20. This gives start 40 percent, so the range is
      * 400 to 600. Results are clamped to the body length.
      */
-    private MiddleAdInjectionPosHandler.StringRange rangeForPercentage(int percentage, int tolerance) {
+    private StringRange rangeForPercentage(int percentage, int tolerance) {
         tolerance = Math.min(100, Math.max(0, tolerance));
         int start = Math.min(100, Math.max(0, percentage - tolerance / 2));
         int bodyLength = this.body.length();
-        int startIndex = (int)((float)bodyLength * (float)start / 100.0F);
-        int tolLength = (int)((float)bodyLength * (float)tolerance / 100.0F);
+        int startIndex = (int)(bodyLength * (float)start / 100);
+        int tolLength = (int)(bodyLength * (float)tolerance / 100);
         int allowedStart = Math.min(startIndex, bodyLength);
         int allowedLength = Math.min(bodyLength - allowedStart, tolLength);
-        return new MiddleAdInjectionPosHandler.StringRange(allowedStart, allowedStart + allowedLength);
+        return new StringRange(allowedStart, allowedStart + allowedLength);
     }
 
-    private MiddleAdInjectionPosHandler.StringRange getRangeOfString(MiddleAdInjectionPosHandler.StringRange searchRange, String pattern) {
-        // Flag 2 is Pattern.CASE_INSENSITIVE. Matching is confined to the given region.
-        Pattern tmp = Pattern.compile(pattern, 2);
-        Matcher tmpMatcher = tmp.matcher(this.body);
-        Matcher matcher = tmpMatcher.region(searchRange.location, searchRange.end);
-        boolean found = matcher.find();
-        return found ? new MiddleAdInjectionPosHandler.StringRange(matcher.start(), matcher.end()) : null;
+    private StringRange getRangeOfString(StringRange searchRange, String pattern) {
+        // Matching is confined to the given region.
+        Matcher matcher = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(this.body).region(searchRange.location, searchRange.end);
+        return matcher.find() ? new StringRange(matcher.start(), matcher.end()) : null;
     }
 
     private static class StringRange {
