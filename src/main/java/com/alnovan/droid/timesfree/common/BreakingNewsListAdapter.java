@@ -69,9 +69,9 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
         onItemClickListener = new IViewHolderClick() {
             @Override
             public void onClick(int id) {
-                // -1 is RecyclerView.NO_POSITION. getAdapterPosition returns it when the holder
-                // has no current position, for example during a layout pass.
-                if (id == -1) {
+                // getAdapterPosition returns NO_POSITION when the holder has no current position,
+                // for example during a layout pass.
+                if (id == RecyclerView.NO_POSITION) {
                     Logger.logDebug("Clicked on LayoutPass!");
                 } else {
                     // The id is an index into dataList, not into content.
@@ -89,9 +89,9 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                         List<ContentItem> list = new ArrayList<ContentItem>();
                         list.add(c);
                         for (ContentApiManager.BreakingContent cont : content) {
-                            for (ContentItem cIntem : cont.getContentItems()) {
-                                if (cIntem.equals(c) != true && hasContentItemBody(cIntem) && SettingsManager.getInstance().isContentItemMarkedAsSeenInList(cIntem) == false) {
-                                    list.add(cIntem);
+                            for (ContentItem otherItem : cont.getContentItems()) {
+                                if (otherItem.equals(c) != true && hasContentItemBody(otherItem) && SettingsManager.getInstance().isContentItemMarkedAsSeenInList(otherItem) == false) {
+                                    list.add(otherItem);
                                 }
                             }
                         }
@@ -108,7 +108,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
 
             @Override
             public void onCloseClick(int id) {
-                if (id == -1) {
+                if (id == RecyclerView.NO_POSITION) {
                     Logger.logDebug("Clicked on LayoutPass!");
                 } else {
                     // Each mode marks the item with the same flag that setItems filters on, so a
@@ -355,7 +355,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                         d = c.getDisplayBlock();
                         // Only items that have a display block, a non-empty title and are not
                         // marked as seen in the list are kept.
-                        if (d != null && c != null && d != null && contentElement != null &&
+                        if (d != null && c != null && contentElement != null &&
                                 SettingsManager.getInstance().isContentItemMarkedAsSeenInList(contentElement) == false &&
                                 TextUtils.isEmpty(contentElement.getTitle()) == false) {
                             dataList.add(new DataHolder(d, contentElement));
@@ -366,21 +366,21 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
 
             case TICKER:
                 // Only the most recently published item is shown in ticker mode
-                int index1 = -1;
-                int index2 = -1;
+                int blockIndex = -1;
+                int itemIndex = -1;
                 // Starting at 0 means an item dated at or before the epoch is never picked. With
                 // equal dates, the first one found wins.
                 long newest = 0;
 
-                for (int i = 0, s1 = this.content.size(); i < s1; i++) {
+                for (int i = 0, blockCount = this.content.size(); i < blockCount; i++) {
                     ContentApiManager.BreakingContent cont = this.content.get(i);
                     if (cont != null && cont.getDisplayBlock() != null && cont.getContentItems() != null) {
-                        for (int j = 0, s2 = cont.getContentItems().size(); j < s2; j++) {
+                        for (int j = 0, itemCount = cont.getContentItems().size(); j < itemCount; j++) {
                             ContentItem item = cont.getContentItems().get(j);
                             if (item != null && newest < item.getPubDate().getTime() && TextUtils.isEmpty(item.getTitle()) == false) {
                                 newest = item.getPubDate().getTime();
-                                index1 = i;
-                                index2 = j;
+                                blockIndex = i;
+                                itemIndex = j;
                             }
                         }
                     }
@@ -388,10 +388,10 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
 
                 // The seen check runs only after the newest item is chosen. If that item is
                 // already seen, the ticker stays empty even when older unseen items exist.
-                if (index1 != -1 && index2 != -1) {
-                    ContentItem item = this.content.get(index1).getContentItems().get(index2);
+                if (blockIndex != -1 && itemIndex != -1) {
+                    ContentItem item = this.content.get(blockIndex).getContentItems().get(itemIndex);
                     if (SettingsManager.getInstance().isContentItemMarkedAsSeen(item) == false) {
-                        dataList.add(new DataHolder(this.content.get(index1).getDisplayBlock(), item));
+                        dataList.add(new DataHolder(this.content.get(blockIndex).getDisplayBlock(), item));
                     }
                 }
                 break;
