@@ -215,7 +215,7 @@ public class PatternNewsFragment extends NewsFragment {
 		// A load-more sentinel is added only for non-saved, non-search lists whose response holds
 		// exactly 21 items. Any other count, larger or smaller, takes the no-more branch instead.
 		if (!(isSavedPhotos || isSavedNews || isSavedVideos || isSearchBlock)
-				&& contentResponse.getItems().size() == 21) {
+				&& contentResponse.getItems().size() == ITEMS_PER_PAGE) {
 			// Keeps at most one sentinel at the end of the list, so a no-more item never sits in
 			// front of the load-more item.
 			if (contentItems.size() > 0
@@ -223,7 +223,7 @@ public class PatternNewsFragment extends NewsFragment {
 				contentItems.remove(contentItems.size() - 1);
 			}
 			ContentItem loadItem = new ContentItem();
-			loadItem.setExternalId("loadMore");
+			loadItem.setExternalId(LOAD_MORE_ITEM_EXTERNAL_ID);
 			contentItems.add(loadItem);
 		} else if (canAddNoMoreItem()) {
 			addNoMoreItem();

@@ -11,6 +11,7 @@ import com.vervewireless.capi.PartnerModules;
 import com.alnovan.droid.timesfree.common.Logger;
 import com.alnovan.droid.timesfree.v2.VerveUtils;
 import com.alnovan.droid.timesfree.v2.flexibleui.cssviews.CssViewHelper;
+import com.alnovan.droid.timesfree.v2.fragments.NewsFragment;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -136,15 +137,12 @@ public class PatternViewsHandler<T> {
 				}
 			}
 		}
-		int result;
 		if (nCount.size() == 0){
 			Logger.logWarning("This should not happen column count is zero!!!");
 			return 1;
 		}
 
-		result = lcm(nCount);
-
-		return result;
+		return lcm(nCount);
 	}
 
 	public CellSpecs getCellSpecs(int position){
@@ -320,7 +318,7 @@ public class PatternViewsHandler<T> {
 			firstContent = items.get(0);
 			if (firstContent instanceof ContentItem){
 				ContentItem lastContent = (ContentItem) items.get(size - 1);
-				if("loadMore".equals(lastContent.getExternalId())){
+				if(NewsFragment.LOAD_MORE_ITEM_EXTERNAL_ID.equals(lastContent.getExternalId())){
 					items.remove(size - 1);
 					size -= 1;
 				}

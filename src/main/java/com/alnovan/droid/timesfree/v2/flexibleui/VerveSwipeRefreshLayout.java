@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 public class VerveSwipeRefreshLayout extends SwipeRefreshLayout {
 	
 
-	private RecyclerView recyclerw;
+	private RecyclerView recyclerView;
 
 	public VerveSwipeRefreshLayout(Context context) {
 		super(context);
@@ -21,24 +21,22 @@ public class VerveSwipeRefreshLayout extends SwipeRefreshLayout {
 		super(context, attrs);
 	}
 	
-	public void setRecyclerView(RecyclerView recw){
-		recyclerw = recw;
+	public void setRecyclerView(RecyclerView recyclerView){
+		this.recyclerView = recyclerView;
 	}
 
 	@Override
     public boolean canChildScrollUp() {
-    	boolean canScrollUp = false;
-    	
-    	if (recyclerw != null && recyclerw.getLayoutManager() != null){
-    		 if (recyclerw.getChildCount() > 0) {
-    		     return ((GridLayoutManager)recyclerw.getLayoutManager()).findFirstVisibleItemPosition() > 0 || recyclerw.getChildAt(0).getTop() < 0;
+    	if (recyclerView != null && recyclerView.getLayoutManager() != null){
+    		 if (recyclerView.getChildCount() > 0) {
+    		     return ((GridLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition() > 0 || recyclerView.getChildAt(0).getTop() < 0;
     		 }
     		 
     	} else {
     		return super.canChildScrollUp();
     	}
     	
-    	return canScrollUp;
+    	return false;
     }
 
 }

@@ -260,20 +260,20 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
 
                     savedPhotosItem.setMediaItems(mediaItems);
 
-                    ArrayList<ContentItem> tmpItems = new ArrayList<ContentItem>();
+                    ArrayList<ContentItem> photoItems = new ArrayList<ContentItem>();
                     // Each photo also gets its own list entry that carries only that photo and its
                     // caption.
                     for (MediaItem item : mediaItems) {
                         ContentItem contentItem = new ContentItem();
                         contentItem.setBody(item.getCaption());
-                        ArrayList<MediaItem> mediaItems1 = new ArrayList<MediaItem>();
-                        mediaItems1.add(item);
-                        contentItem.setMediaItems(mediaItems1);
-                        tmpItems.add(contentItem);
+                        ArrayList<MediaItem> photoMedia = new ArrayList<MediaItem>();
+                        photoMedia.add(item);
+                        contentItem.setMediaItems(photoMedia);
+                        photoItems.add(contentItem);
                     }
 
                     //prepare content response to use default content functionality
-                    ContentResponse response = new ContentResponse(displayBlock, tmpItems, new Date());
+                    ContentResponse response = new ContentResponse(displayBlock, photoItems, new Date());
                     onContentRecieved(response);
                 }
 
