@@ -38,18 +38,15 @@ public class ChartbeatPageViewHandler implements PageviewHandler
      */
     protected boolean ensureConfiguration()
     {
-        boolean configured;
         if (this.api.getUserPreferences() == null) {
-            configured = false;
-        } else {
-            if (!this.isConfigured && VerveUtils.isChartbeatActive() && !TextUtils.isEmpty(VerveUtils.getChartbeatAccountID())) {
-                this.configure();
-            }
-
-            configured = this.isConfigured;
+            return false;
         }
 
-        return configured;
+        if (!this.isConfigured && VerveUtils.isChartbeatActive() && !TextUtils.isEmpty(VerveUtils.getChartbeatAccountID())) {
+            this.configure();
+        }
+
+        return this.isConfigured;
     }
 
     protected void configure()

@@ -109,7 +109,6 @@ public class FlurryPageViewHandler implements PageviewHandler {
 	 * configure(), so every report is dropped in that state.
 	 */
 	private boolean ensureConfiguration() {
-		boolean configured = false;
 		if (api.getUserPreferences() == null)
 			return false;
 		
@@ -117,9 +116,7 @@ public class FlurryPageViewHandler implements PageviewHandler {
 				!TextUtils.isEmpty(VerveUtils.getFlurryAPIKey())) 
 			configure();
 		
-		configured = isConfigured; 
-			
-		return configured;
+		return isConfigured;
 	}
 	
 	/**
@@ -637,8 +634,7 @@ public class FlurryPageViewHandler implements PageviewHandler {
         String title = "";
         if ((contentItem != null) && (contentItem.getTitle() != null))
 			title = " / " + contentItem.getTitle();
-        String pageURL = parentBlockName + blockName + title;
-		return pageURL;        
+		return parentBlockName + blockName + title;
     }
     
 	/**
